@@ -1,0 +1,22 @@
+package priroto;
+
+import com.intel.dcm.intf.plugin.helpers.NodeCommEventHandler;
+import com.intel.dcm.intf.plugin.helpers.pluginexceptions.PluginUnsupportedOperationException;
+
+import ni.nmlib.Nm15Commands;
+import ni.nmlib.Nm30Commands;
+
+public class Nm30OemSugonInventoryHandler {
+    private NodeCommEventHandler externalEventHandler;
+
+    public Nm30OemSugonInventoryHandler(NodeCommEventHandler eventHandler, Nm30Commands commands, PluginNm30Impl node) {
+        this.externalEventHandler = eventHandler;
+    }
+
+    public int start() {
+        if (externalEventHandler != null) {
+            externalEventHandler.handleEvent(null, new PluginUnsupportedOperationException("Nm30OemSugonInventoryHandler"));
+        }
+        return 0;
+    }
+}

@@ -1,0 +1,5 @@
+/* Stand-in for the host console's plug-in API: only the members this plug-in uses. */
+package com.intel.dcm.intf.plugin;
+
+public interface ServerMgmt {
+}

@@ -1,0 +1,8 @@
+/* Stand-in for the host console's plug-in API: only the members this plug-in uses. */
+package com.intel.dcm.intf.plugin.helpers;
+
+public interface NodeExtendCommEventHandler extends NodeCommEventHandler {
+    int getId();
+
+    void setId(int id);
+}

@@ -1,0 +1,235 @@
+/*
+ * Stand-in for the server-management console that loads this plug-in (a host program, not rebuilt).
+ * It starts an OSGi framework (Apache Felix) whose system bundle exports the stub packages, installs
+ * and starts the built bundle (target/priroto-1.0.jar), takes the PluginMgmt service, and runs the
+ * jobs named on its command line in order, printing each result or error; then it stops the bundle.
+ *
+ * java -Dcom.intel.dcm.configfile=home/conf/user.config.xml -cp target/classes:$(cat target/classpath.txt) \
+ *     standin.Host stubs/node/host-node.properties job[:arg...] ...
+ * Jobs are listed in README.md.
+ */
+package standin;
+
+import com.intel.dcm.intf.plugin.NodeMgmt;
+import com.intel.dcm.intf.plugin.PluginContextKey;
+import com.intel.dcm.intf.plugin.PluginMgmt;
+import com.intel.dcm.intf.plugin.helpers.NodeExtendCommEventHandler;
+
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.lang.reflect.Array;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
+import java.util.Map;
+import java.util.Properties;
+import java.util.TreeSet;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.TimeUnit;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
+
+import nm15plugin.Nm15SetNodePowerControlPolicyHandler;
+
+import nm20plugin.PluginNm20Impl;
+
+import org.apache.felix.framework.FrameworkFactory;
+import org.osgi.framework.Bundle;
+import org.osgi.framework.BundleContext;
+import org.osgi.framework.Constants;
+import org.osgi.framework.launch.Framework;
+
+public class Host {
+    /** A job: a call on the plug-in that answers through the handler, or returns its result. */
+    interface Job {
+        Object run(String[] args, Answer answer) throws Exception;
+    }
+
+    /** The host's handler of one job: keeps the first event. */
+    static class Answer implements NodeExtendCommEventHandler {
+        final CompletableFuture<Object[]> event = new CompletableFuture<>();
+        private int id;
+
+        Answer(int id) {
+            this.id = id;
+        }
+
+        public int handleEvent(Object result, Throwable error) {
+            event.complete(new Object[] {result, error});
+            return 0;
+        }
+
+        public int getId() {
+            return id;
+        }
+
+        public void setId(int id) {
+            this.id = id;
+        }
+    }
+
+    /** Marks a job that answers through its handler. */
+    static final Object WAIT = new Object();
+
+    private final Properties nodeProperties;
+    private final Bundle bundle;
+    private final PluginMgmt plugin;
+    private NodeMgmt node;
+    private final Map<String, Job> jobs = new java.util.LinkedHashMap<>();
+
+    Host(Properties nodeProperties, Bundle bundle, PluginMgmt plugin) {
+        this.nodeProperties = nodeProperties;
+        this.bundle = bundle;
+        this.plugin = plugin;
+        jobs.put("properties", (a, h) -> plugin.getPluginProperties());
+        jobs.put("capabilities", (a, h) -> plugin.getPluginCapabilities());
+        jobs.put("server", (a, h) -> plugin.getServerMgmtInstance(nodeProperties));
+        jobs.put("node", (a, h) -> {
+            ConcurrentHashMap<PluginContextKey, Object> context = new ConcurrentHashMap<>();
+            if (a.length > 0) {
+                context.put(PluginContextKey.PRECONFIG_CONNECTOR, a[0]);
+            }
+            if (a.length > 1) {
+                context.put(PluginContextKey.DEVICE_MODEL, a[1]);
+            }
+            node = plugin.getNodeMgmtInstance(nodeProperties, context);
+            return describe(node);
+        });
+        jobs.put("config", (a, h) -> {
+            Class<?> config = bundle.loadClass("priroto.Nm30Config");
+            Map<String, Object> read = new java.util.LinkedHashMap<>();
+            read.put("telemetry profiles", config.getMethod("getTelemetryProfile").invoke(null));
+            read.put("Optane DIMM indexes", config.getMethod("getOptaneDIMMIndexList").invoke(null));
+            read.put("Optane DIMM slots", config.getMethod("getOptaneSlotMapping").invoke(null));
+            read.put("CPUs", config.getMethod("getCPUNumber").invoke(null));
+            read.put("useIpmiSensor", config.getField("useIpmiSensor").get(null));
+            read.put("provisioning config", bundle.loadClass("priroto.PluginNm30Impl").getField("fwConfig").get(null));
+            return read;
+        });
+    }
+
+    public static void main(String[] args) throws Exception {
+        Path classes = Path.of(Host.class.getProtectionDomain().getCodeSource().getLocation().toURI());
+        Map<String, String> config = new java.util.HashMap<>();
+        config.put(Constants.FRAMEWORK_STORAGE, classes.resolveSibling("felix-cache").toString());
+        config.put(Constants.FRAMEWORK_STORAGE_CLEAN, Constants.FRAMEWORK_STORAGE_CLEAN_ONFIRSTINIT);
+        config.put(Constants.FRAMEWORK_SYSTEMPACKAGES_EXTRA, stubPackages(classes));
+        Framework framework = new FrameworkFactory().newFramework(config);
+        framework.start();
+        BundleContext context = framework.getBundleContext();
+        Bundle bundle = context.installBundle(classes.resolveSibling("priroto-1.0.jar").toUri().toString());
+        bundle.start();
+        PluginMgmt plugin = (PluginMgmt) context.getService(context.getServiceReference(PluginMgmt.class.getName()));
+        System.out.println("bundle " + bundle.getSymbolicName() + " started; PluginMgmt service registered, policy timer: "
+                + Nm15SetNodePowerControlPolicyHandler.timer);
+        Properties nodeProperties = new Properties();
+        try (InputStream in = new FileInputStream(args[0])) {
+            nodeProperties.load(in);
+        }
+        Host host = new Host(nodeProperties, bundle, plugin);
+        for (int i = 1; i < args.length; i++) {
+            host.run(args[i], i);
+        }
+        Object executor = bundle.loadClass("priroto.PluginNm30Impl").getMethod("getExecutorServiceInstance").invoke(null);
+        bundle.stop();
+        System.out.println("bundle stopped; PluginMgmt service registered: " + (context.getServiceReference(PluginMgmt.class.getName()) != null)
+                + ", policy timer: " + Nm15SetNodePowerControlPolicyHandler.timer + ", CUPS executor shut down: "
+                + ((java.util.concurrent.ExecutorService) executor).isShutdown());
+        framework.stop();
+        framework.waitForStop(5000);
+        System.exit(0);
+    }
+
+    /** Every package of target/classes but the plug-in's own and the stand-ins'. */
+    private static String stubPackages(Path classes) throws Exception {
+        try (Stream<Path> files = Files.walk(classes)) {
+            return files.filter(f -> f.toString().endsWith(".class"))
+                    .map(f -> classes.relativize(f.getParent()).toString().replace('/', '.'))
+                    .filter(p -> !p.equals("priroto") && !p.equals("standin"))
+                    .collect(Collectors.toCollection(TreeSet::new)).stream().collect(Collectors.joining(","));
+        }
+    }
+
+    void run(String call, int id) {
+        String[] part = call.split(":", -1);
+        String[] args = java.util.Arrays.copyOfRange(part, 1, part.length);
+        Job job = jobs.get(part[0]);
+        System.out.println("== " + call);
+        if (job == null) {
+            System.out.println("unknown job; jobs: " + jobs.keySet());
+            return;
+        }
+        try {
+            if (node == null && !List.of("properties", "capabilities", "server", "node", "config").contains(part[0])) {
+                node = plugin.getNodeMgmtInstance(nodeProperties);
+            }
+            Answer answer = new Answer(id);
+            Object result = job.run(args, answer);
+            if (result == WAIT) {
+                Object[] event = answer.event.get(60, TimeUnit.SECONDS);
+                System.out.println(event[1] == null ? show(event[0], "") : "error: " + show(event[1], ""));
+            } else {
+                System.out.println(show(result, ""));
+            }
+        } catch (Exception e) {
+            Throwable cause = e instanceof java.lang.reflect.InvocationTargetException ? e.getCause() : e;
+            System.out.println("thrown: " + show(cause, ""));
+        }
+    }
+
+    private static String describe(NodeMgmt node) {
+        if (node == null) {
+            return null;
+        }
+        PluginNm20Impl nm = (PluginNm20Impl) node;
+        return node.getClass().getName() + " BMC " + nm.bmcIp + ":" + nm.RMCP_PORT + " user " + nm.userName + " cipher " + nm.ipmiCipherSuite
+                + " timeout " + nm.timeout + " s, inband " + nm.inbandAddress + ", context model " + nm.getModelfromContext()
+                + ", ignores this connector: " + nm.ignoreConnector();
+    }
+
+    /** A readable form of a result: its fields, arrays and collections element by element. */
+    static String show(Object value, String indent) {
+        if (indent.length() > 12) {
+            return String.valueOf(value);
+        }
+        if (value == null || value instanceof CharSequence || value instanceof Number || value instanceof Boolean || value instanceof Enum) {
+            return String.valueOf(value);
+        }
+        List<String> lines = new ArrayList<>();
+        if (value.getClass().isArray() || value instanceof Collection) {
+            Object[] items = value instanceof Collection ? ((Collection<?>) value).toArray() : new Object[Array.getLength(value)];
+            for (int i = 0; value.getClass().isArray() && i < items.length; i++) {
+                items[i] = Array.get(value, i);
+            }
+            for (Object item : items) {
+                lines.add(show(item, indent + "  "));
+            }
+            return items.length + " items" + lines.stream().map(l -> "\n" + indent + "  " + l).collect(Collectors.joining());
+        }
+        if (value instanceof Map) {
+            ((Map<?, ?>) value).forEach((k, v) -> lines.add(k + " = " + show(v, indent + "  ")));
+            return lines.stream().map(l -> "\n" + indent + "  " + l).collect(Collectors.joining("", "{", "\n" + indent + "}"));
+        }
+        if (value instanceof Throwable) {
+            lines.add("message=" + ((Throwable) value).getMessage());
+        }
+        for (Class<?> type = value.getClass(); type != null && !type.getName().startsWith("java."); type = type.getSuperclass()) {
+            for (Field field : type.getDeclaredFields()) {
+                if (!Modifier.isStatic(field.getModifiers()) && !field.isSynthetic()) {
+                    try {
+                        field.setAccessible(true);
+                        lines.add(field.getName() + "=" + show(field.get(value), indent + "  "));
+                    } catch (Exception e) {
+                        lines.add(field.getName() + "=?");
+                    }
+                }
+            }
+        }
+        return value.getClass().getSimpleName() + (lines.isEmpty() ? "" : " " + String.join(", ", lines));
+    }
+}

@@ -1,0 +1,243 @@
+/*
+ * Stand-in for a server's BMC with Intel Node Manager (a device, not rebuilt): it holds the node's
+ * state (a properties file, see stubs/node/state.properties) and answers IPMI requests on a UDP port
+ * of the loopback address. A request is "user TAB password TAB cipher TAB netFn TAB cmd TAB hex data";
+ * the reply is "completion code TAB hex data". NM requests (netFn 0x2E) and replies begin with
+ * Intel's IANA id 57 01 00 and lay out their fields as NM's external interface specification does.
+ * Writes change the state, so later reads show them.
+ *
+ * Start: java -cp target/classes standin.Node stubs/node/state.properties
+ */
+package standin;
+
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.HexFormat;
+import java.util.Properties;
+
+public class Node {
+    private static final byte[] IANA = {0x57, 0x01, 0x00};
+    private final Properties state;
+    private DatagramSocket ipmi;
+
+    public Node(Properties state) {
+        this.state = state;
+    }
+
+    public static void main(String[] args) throws Exception {
+        Properties state = new Properties();
+        try (InputStream in = new FileInputStream(args[0])) {
+            state.load(in);
+        }
+        Node node = new Node(state);
+        node.start();
+        System.out.println("Node stand-in: IPMI on UDP 127.0.0.1:" + node.ipmiPort());
+        Thread.currentThread().join();
+    }
+
+    /** Listens on the state's ipmiPort (0 takes a free port). */
+    public void start() throws Exception {
+        ipmi = new DatagramSocket(Integer.parseInt(state.getProperty("ipmiPort", "0")), InetAddress.getLoopbackAddress());
+        Thread thread = new Thread(this::serveIpmi, "node-ipmi");
+        thread.setDaemon(true);
+        thread.start();
+    }
+
+    public int ipmiPort() {
+        return ipmi.getLocalPort();
+    }
+
+    public void stop() {
+        ipmi.close();
+    }
+
+    /** The state, for a test to read or change. */
+    public Properties state() {
+        return state;
+    }
+
+    private void serveIpmi() {
+        byte[] buffer = new byte[65507];
+        while (!ipmi.isClosed()) {
+            try {
+                DatagramPacket in = new DatagramPacket(buffer, buffer.length);
+                ipmi.receive(in);
+                if (state.getProperty("silent", "false").equals("true")) {
+                    continue;
+                }
+                byte[] out = answer(new String(in.getData(), 0, in.getLength(), StandardCharsets.UTF_8)).getBytes(StandardCharsets.UTF_8);
+                ipmi.send(new DatagramPacket(out, out.length, in.getSocketAddress()));
+            } catch (Exception e) {
+                if (!ipmi.isClosed()) {
+                    System.err.println("Node stand-in: " + e);
+                }
+            }
+        }
+    }
+
+    /** A completion code other than 0, as an exception. */
+    static class Refused extends Exception {
+        final int code;
+
+        Refused(int code) {
+            this.code = code;
+        }
+    }
+
+    private String get(String key) throws Refused {
+        String value = state.getProperty(key);
+        if (value == null) {
+            throw new Refused(0xC1);
+        }
+        return value;
+    }
+
+    private int[] numbers(String key) throws Refused {
+        return Arrays.stream(get(key).split(",")).mapToInt(v -> Integer.parseInt(v.trim())).toArray();
+    }
+
+    private static byte[] text(String value) {
+        return value.getBytes(StandardCharsets.UTF_8);
+    }
+
+    /** Little-endian fields, each of the given byte width. */
+    static byte[] fields(int[] values, int... widths) {
+        int length = Arrays.stream(widths).sum();
+        byte[] out = new byte[length];
+        for (int i = 0, offset = 0; i < widths.length; offset += widths[i], i++) {
+            for (int b = 0; b < widths[i]; b++) {
+                out[offset + b] = (byte) (values[i] >> (8 * b));
+            }
+        }
+        return out;
+    }
+
+    static int le(byte[] data, int offset, int width) {
+        int value = 0;
+        for (int b = 0; b < width; b++) {
+            value |= (data[offset + b] & 0xFF) << (8 * b);
+        }
+        return value;
+    }
+
+    synchronized String answer(String request) {
+        String[] field = request.split("\t", -1);
+        try {
+            if (!field[0].equals(state.getProperty("user")) || !field[1].equals(state.getProperty("password"))) {
+                throw new Refused(0xD4);
+            }
+            if (!field[2].equals("-1") && !Arrays.asList(get("cipherSuites").split(",")).contains(field[2])) {
+                throw new Refused(0xCC);
+            }
+            byte[] data = HexFormat.of().parseHex(field[5]);
+            return "00\t" + HexFormat.of().formatHex(ipmi(Integer.parseInt(field[3]), Integer.parseInt(field[4]), data));
+        } catch (Refused e) {
+            return String.format("%02X\t", e.code);
+        }
+    }
+
+    private byte[] ipmi(int netFn, int cmd, byte[] data) throws Refused {
+        switch (netFn << 8 | cmd) {
+            case 0x0601: // Get Device ID: firmware major.minor, manufacturer id, product id
+                int[] firmware = Arrays.stream(get("firmware").split("\\.")).mapToInt(Integer::parseInt).toArray();
+                return fields(new int[] {0x20, 0x01, firmware[0], firmware[1], 0x02, 0xBF,
+                        Integer.parseInt(get("manufacturerId")), Integer.parseInt(get("productId"))}, 1, 1, 1, 1, 1, 1, 3, 2);
+            case 0x063C: // Close Session
+                return new byte[0];
+            case 0x0001: // Get Chassis Status
+                return new byte[] {(byte) Integer.parseInt(get("chassisPower"))};
+            case 0x3A01: // system-x NM policy enable
+                return fields(new int[] {Integer.parseInt(get("systemXPolicy"))}, 1);
+            case 0x0C02: // LAN configuration: MAC address
+                return text(get("mac"));
+            case 0x0637: // Get System GUID
+                return text(get("guid"));
+            case 0x0A11: // FRU field: FRU id, field name
+                String key = "fru." + data[0] + "." + new String(data, 1, data.length - 1, StandardCharsets.UTF_8);
+                if (!state.containsKey(key)) {
+                    throw new Refused(0xCB);
+                }
+                return text(get(key));
+            case 0x0A23: // SDR with readings: "name,type,reading;..."
+                return text(get("sdr"));
+            case 0x304C: // RMM information
+                return HexFormat.of().parseHex(get("rmm"));
+            default:
+                if (netFn != 0x2E || data.length < 3 || !Arrays.equals(IANA, Arrays.copyOf(data, 3))) {
+                    throw new Refused(0xC1);
+                }
+                byte[] reply = nm(cmd, Arrays.copyOfRange(data, 3, data.length));
+                byte[] out = Arrays.copyOf(IANA, 3 + reply.length);
+                System.arraycopy(reply, 0, out, 3, reply.length);
+                return out;
+        }
+    }
+
+    /** Node Manager commands; data and reply without the IANA id. */
+    private byte[] nm(int cmd, byte[] d) throws Refused {
+        switch (cmd) {
+            case 0xCA: // Get NM Version: version code, IPMI interface, patch, major, minor
+                return fields(new int[] {Integer.parseInt(get("nm.version")), 3, 0, 1, 0}, 1, 1, 1, 1, 1);
+            case 0xC8: { // Get NM Statistics: mode, domain, policy
+                String key = "nm.stats." + d[0] + "." + (d[1] & 0x0F);
+                if (!state.containsKey(key)) {
+                    throw new Refused(0x81);
+                }
+                int[] s = numbers(key); // current, min, max, average, period, status
+                return fields(new int[] {s[0], s[1], s[2], s[3], (int) (System.currentTimeMillis() / 1000), s[4], s[5]}, 2, 2, 2, 2, 4, 4, 1);
+            }
+            case 0xC9: { // Get NM Capabilities: domain, trigger, policy type
+                String key = "nm.caps." + d[1] + "." + (d[0] & 0x0F);
+                if (!state.containsKey(key)) {
+                    throw new Refused(0x81);
+                }
+                return fields(numbers(key), 1, 2, 2, 4, 4, 2, 2, 1);
+            }
+            case 0xCC: { // Get NM Power Range: min, min limit, max limit, max, efficient
+                int[] r = numbers("nm.powerRange." + d[0]);
+                return fields(new int[] {r[0], r[0], r[1], r[1], r[2]}, 2, 2, 2, 2, 2);
+            }
+            case 0xCB: { // Set NM Power Draw Range: domain, min, max
+                String key = "nm.caps.0." + d[0];
+                int[] caps = numbers(key);
+                caps[1] = le(d, 3, 2);
+                caps[2] = le(d, 1, 2);
+                state.setProperty(key, join(caps));
+                return new byte[0];
+            }
+            case 0x64: // Get CUPS Capabilities
+                return HexFormat.of().parseHex(get("nm.cupsCapabilities"));
+            case 0xC1: { // Set NM Policy: domain, policy, trigger and action, exceptions, limit, correction, trigger limit, period
+                int domain = d[0] & 0x0F;
+                int trigger = d[2] & 0x0F;
+                String key = "nm.policy." + domain + "." + (d[1] & 0xFF);
+                if ((d[2] & 0x10) == 0) {
+                    if (state.remove(key) == null) {
+                        throw new Refused(0x80);
+                    }
+                    return new byte[0];
+                }
+                int period = le(d, 14, 2);
+                state.setProperty(key, join(new int[] {trigger, le(d, 4, 2), le(d, 6, 4), period, (d[2] >> 5) & 3}));
+                String stats = "nm.stats." + (trigger == 1 ? 2 : 1) + "." + domain;
+                if (period > 0 && state.containsKey(stats)) {
+                    int[] s = numbers(stats);
+                    s[4] = period;
+                    state.setProperty(stats, join(s));
+                }
+                return new byte[0];
+            }
+            default:
+                throw new Refused(0xC1);
+        }
+    }
+
+    private static String join(int[] values) {
+        return String.join(",", Arrays.stream(values).mapToObj(String::valueOf).toArray(String[]::new));
+    }
+}
