@@ -10,10 +10,13 @@
  */
 package standin;
 
+import com.intel.dcm.intf.plugin.NM30Mgmt;
 import com.intel.dcm.intf.plugin.NodeMgmt;
 import com.intel.dcm.intf.plugin.PluginContextKey;
 import com.intel.dcm.intf.plugin.PluginMgmt;
+import com.intel.dcm.intf.plugin.helpers.ControlPolicy;
 import com.intel.dcm.intf.plugin.helpers.NodeExtendCommEventHandler;
+import com.intel.dcm.intf.plugin.helpers.StatisticsDomainId;
 
 import java.io.FileInputStream;
 import java.io.InputStream;
@@ -73,6 +76,11 @@ public class Host {
         }
     }
 
+    /** A job on the node that answers through its handler. */
+    interface NodeJob {
+        void run(String[] args, Answer answer) throws Exception;
+    }
+
     /** Marks a job that answers through its handler. */
     static final Object WAIT = new Object();
 
@@ -86,6 +94,7 @@ public class Host {
         this.nodeProperties = nodeProperties;
         this.bundle = bundle;
         this.plugin = plugin;
+        nodeJobs();
         jobs.put("properties", (a, h) -> plugin.getPluginProperties());
         jobs.put("capabilities", (a, h) -> plugin.getPluginCapabilities());
         jobs.put("server", (a, h) -> plugin.getServerMgmtInstance(nodeProperties));
@@ -110,6 +119,65 @@ public class Host {
             read.put("useIpmiSensor", config.getField("useIpmiSensor").get(null));
             read.put("provisioning config", bundle.loadClass("priroto.PluginNm30Impl").getField("fwConfig").get(null));
             return read;
+        });
+    }
+
+    private void on(String name, NodeJob job) {
+        jobs.put(name, (a, h) -> {
+            job.run(a, h);
+            return WAIT;
+        });
+    }
+
+    private NM30Mgmt nm() {
+        return (NM30Mgmt) node;
+    }
+
+    private static StatisticsDomainId domain(String[] args, int index) {
+        return args.length > index ? StatisticsDomainId.valueOf(args[index].toUpperCase()) : StatisticsDomainId.ENTIRE_PLATFORM;
+    }
+
+    private void nodeJobs() {
+        on("connect", (a, h) -> node.connect(h));
+        on("disconnect", (a, h) -> node.disconnect(h));
+        on("sysinfo", (a, h) -> node.getNodeSysInfo(h));
+        on("nodecaps", (a, h) -> node.getNodeCapabilities(h));
+        on("drawrange", (a, h) -> node.getNodePowerDrawRange(h, domain(a, 0)));
+        on("thermal", (a, h) -> node.getNodeThermalMeasurement(h));
+        on("thermalperiod", (a, h) -> node.setThermalSamplingPeriod(h, Integer.parseInt(a[0])));
+        on("sensors", (a, h) -> node.getAllSensorData(h));
+        on("power", (a, h) -> node.getNodePowerMeasurementEx(h, domain(a, 0)));
+        on("periods", (a, h) -> node.getAvailablePowerSamplingPeriodsEx(h, domain(a, 0)));
+        on("setperiod", (a, h) -> node.setPowerSamplingPeriodEx(h, Integer.parseInt(a[0]), domain(a, 1)));
+        on("policy", (a, h) -> {
+            ControlPolicy policy = new ControlPolicy();
+            policy.powerLimit = Integer.parseInt(a[0]);
+            policy.correctionTime = Integer.parseInt(a[1]);
+            policy.reportingPeriod = Integer.parseInt(a[2]);
+            node.setNodePowerControlPolicyEx(h, policy, domain(a, 3));
+        });
+        on("removepolicy", (a, h) -> node.removeNodePowerControlPolicyEx(h, domain(a, 0)));
+        on("clearpolicies", (a, h) -> node.clearAllNodePowerControlPolicies(h));
+        on("health", (a, h) -> node.getHealthData(h));
+        on("correction", (a, h) -> nm().getNodePowerMeasurementInCorrectionTime(h));
+        on("outlet", (a, h) -> nm().getNodeOutletThermalMeasurement(h));
+        on("airflow", (a, h) -> nm().getNodeAirflowMeasurement(h));
+        on("ptu", (a, h) -> nm().launchPTU(h));
+        on("telemetry", (a, h) -> nm().getTelemetryData(h));
+        on("pcc", (a, h) -> nm().getPccData(h));
+        on("sysinfo2", (a, h) -> nm().getNodeSysInfoBottomHalf(h));
+        jobs.put("wait", (a, h) -> {
+            Thread.sleep(Long.parseLong(a[0]) * 1000);
+            return "waited " + a[0] + " s";
+        });
+        jobs.put("set", (a, h) -> {
+            Properties changed = new Properties();
+            changed.putAll(nodeProperties);
+            for (String change : a) {
+                String[] kv = change.split("=", 2);
+                changed.setProperty(kv[0], kv[1]);
+            }
+            return node.setNodeProperties(changed);
         });
     }
 

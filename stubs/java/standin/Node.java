@@ -138,6 +138,8 @@ public class Node {
             return "00\t" + HexFormat.of().formatHex(ipmi(Integer.parseInt(field[3]), Integer.parseInt(field[4]), data));
         } catch (Refused e) {
             return String.format("%02X\t", e.code);
+        } catch (RuntimeException e) {
+            return "CC\t";
         }
     }
 
@@ -222,7 +224,7 @@ public class Node {
                     }
                     return new byte[0];
                 }
-                int period = le(d, 14, 2);
+                int period = le(d, 12, 2);
                 state.setProperty(key, join(new int[] {trigger, le(d, 4, 2), le(d, 6, 4), period, (d[2] >> 5) & 3}));
                 String stats = "nm.stats." + (trigger == 1 ? 2 : 1) + "." + domain;
                 if (period > 0 && state.containsKey(stats)) {
