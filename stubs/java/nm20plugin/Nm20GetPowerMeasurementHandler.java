@@ -33,6 +33,7 @@ public class Nm20GetPowerMeasurementHandler extends Nm15HandlerBase {
             power.minPower = stats[1];
             power.maxPower = stats[2];
             power.avgPower = stats[3];
+            power.reportingPeriod = stats[4];
             return externalEventHandler.handleEvent(power, null);
         } catch (Exception error) {
             return externalEventHandler.handleEvent(null, error);

@@ -185,8 +185,11 @@ public class Node {
         switch (cmd) {
             case 0xCA: // Get NM Version: version code, IPMI interface, patch, major, minor
                 return fields(new int[] {Integer.parseInt(get("nm.version")), 3, 0, 1, 0}, 1, 1, 1, 1, 1);
-            case 0xC8: { // Get NM Statistics: mode, domain, policy
+            case 0xC8: { // Get NM Statistics: mode, domain, policy (mode 0x11: that policy's power statistics)
                 String key = "nm.stats." + d[0] + "." + (d[1] & 0x0F);
+                if (d[0] == 0x11 && !state.containsKey("nm.policy." + (d[1] & 0x0F) + "." + (d[2] & 0xFF))) {
+                    throw new Refused(0x80);
+                }
                 if (!state.containsKey(key)) {
                     throw new Refused(0x81);
                 }
@@ -234,6 +237,17 @@ public class Node {
                 }
                 return new byte[0];
             }
+            case 0xC2: { // Get NM Policy: domain, policy
+                String key = "nm.policy." + d[0] + "." + (d[1] & 0xFF);
+                if (!state.containsKey(key)) {
+                    throw new Refused(0x80);
+                }
+                int[] p = numbers(key); // trigger, limit, correction, period, aggressive
+                return fields(new int[] {d[0] | 0x10, p[0] | 0x10 | p[4] << 5, 0, p[1], p[2], 0, p[3]}, 1, 1, 1, 2, 4, 2, 2);
+            }
+            case 0x60: // Platform Characterization Launch: action, domain
+                state.setProperty("nm.ptu", d[0] == 1 ? "launched" : "stopped");
+                return new byte[0];
             default:
                 throw new Refused(0xC1);
         }

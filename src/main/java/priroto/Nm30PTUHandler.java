@@ -1,22 +1,30 @@
 package priroto;
 
 import com.intel.dcm.intf.plugin.helpers.NodeCommEventHandler;
-import com.intel.dcm.intf.plugin.helpers.pluginexceptions.PluginUnsupportedOperationException;
 
-import ni.nmlib.Nm15Commands;
 import ni.nmlib.Nm30Commands;
 
-public class Nm30PTUHandler {
-    private NodeCommEventHandler externalEventHandler;
+import nm15plugin.Nm15HandlerBase;
+
+/**
+ * Launches NM platform characterization (the power/thermal utility, PTU) on the node.
+ */
+public class Nm30PTUHandler extends Nm15HandlerBase {
+    private Nm30Commands nm30Commands;
 
     public Nm30PTUHandler(NodeCommEventHandler eventHandler, Nm30Commands commands) {
-        this.externalEventHandler = eventHandler;
+        super(eventHandler, commands);
+        this.nm30Commands = commands;
     }
 
     public int start() {
-        if (externalEventHandler != null) {
-            externalEventHandler.handleEvent(null, new PluginUnsupportedOperationException("Nm30PTUHandler"));
-        }
+        nm30Commands.launchPlatformCharacterization(this);
+        return 0;
+    }
+
+    @Override
+    public int handleEvent(Object result, Throwable e) {
+        externalEventHandler.handleEvent(e == null ? Boolean.TRUE : null, e);
         return 0;
     }
 }

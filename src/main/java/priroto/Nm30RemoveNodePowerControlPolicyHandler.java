@@ -1,22 +1,34 @@
 package priroto;
 
 import com.intel.dcm.intf.plugin.helpers.NodeCommEventHandler;
-import com.intel.dcm.intf.plugin.helpers.pluginexceptions.PluginUnsupportedOperationException;
 
-import ni.nmlib.Nm15Commands;
+import ni.nmlib.Nm15IpmiPayloadRequest;
 import ni.nmlib.Nm30Commands;
 
-public class Nm30RemoveNodePowerControlPolicyHandler {
-    private NodeCommEventHandler externalEventHandler;
+import nm15plugin.Nm15HandlerBase;
+
+/**
+ * Removes the power limiting policy of a domain; a domain without one answers the node's error.
+ */
+public class Nm30RemoveNodePowerControlPolicyHandler extends Nm15HandlerBase {
+    private Nm30Commands nm30Commands;
+    private byte domainId;
 
     public Nm30RemoveNodePowerControlPolicyHandler(NodeCommEventHandler eventHandler, Nm30Commands commands, byte domainId) {
-        this.externalEventHandler = eventHandler;
+        super(eventHandler, commands);
+        this.nm30Commands = commands;
+        this.domainId = domainId;
     }
 
     public int start() {
-        if (externalEventHandler != null) {
-            externalEventHandler.handleEvent(null, new PluginUnsupportedOperationException("Nm30RemoveNodePowerControlPolicyHandler"));
-        }
+        nm30Commands.setNodeManagerPolicy(domainId, nm30Commands.getPowerControlPolicyId(domainId),
+                Nm15IpmiPayloadRequest.noPolicyTrigger, true, 0, 0, 0, 0, this);
+        return 0;
+    }
+
+    @Override
+    public int handleEvent(Object result, Throwable e) {
+        externalEventHandler.handleEvent(e == null ? Boolean.TRUE : null, e);
         return 0;
     }
 }

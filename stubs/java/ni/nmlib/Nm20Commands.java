@@ -38,13 +38,14 @@ public class Nm20Commands extends Nm15Commands {
     }
 
     /**
-     * Set NM Policy (0xC1): domain (0x10 enabled), policy id, trigger type with the configuration
+     * Set NM Policy (0xC1): domain (0x10 enabled: a policy without a power limit only carries
+     * statistics settings and stays disabled), policy id, trigger type with the configuration
      * action in bit 4 (1 add or modify, 0 remove) and the aggressive correction in bits 5-6, no
      * exception actions, power limit 2, correction time 4 (ms), trigger limit 2, reporting period 2 (s).
      */
     public void setNodeManagerPolicy(byte domainId, byte policyId, byte trigger, boolean remove, int aggressive,
             int powerLimit, int correctionTime, int reportingPeriod, NodeCommEventHandler handler) {
-        nmRequest(handler, 0xC1, (byte) (domainId | 0x10), policyId, (byte) (trigger | (remove ? 0 : 0x10) | aggressive << 5), (byte) 0,
+        nmRequest(handler, 0xC1, (byte) (powerLimit > 0 ? domainId | 0x10 : domainId), policyId, (byte) (trigger | (remove ? 0 : 0x10) | aggressive << 5), (byte) 0,
                 (byte) powerLimit, (byte) (powerLimit >> 8), (byte) correctionTime, (byte) (correctionTime >> 8),
                 (byte) (correctionTime >> 16), (byte) (correctionTime >> 24), (byte) 0, (byte) 0,
                 (byte) reportingPeriod, (byte) (reportingPeriod >> 8));

@@ -6,4 +6,5 @@ public class PowerMeasurementData {
     public int minPower;
     public int maxPower;
     public int avgPower;
+    public int reportingPeriod;
 }
