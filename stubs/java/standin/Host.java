@@ -213,13 +213,13 @@ public class Host {
         System.exit(0);
     }
 
-    /** Every package of target/classes but the plug-in's own and the stand-ins'. */
+    /** Every package of target/classes but the plug-in's own and the stand-ins', and the expression package. */
     private static String stubPackages(Path classes) throws Exception {
         try (Stream<Path> files = Files.walk(classes)) {
             return files.filter(f -> f.toString().endsWith(".class"))
                     .map(f -> classes.relativize(f.getParent()).toString().replace('/', '.'))
                     .filter(p -> !p.equals("priroto") && !p.equals("standin"))
-                    .collect(Collectors.toCollection(TreeSet::new)).stream().collect(Collectors.joining(","));
+                    .collect(Collectors.toCollection(TreeSet::new)).stream().collect(Collectors.joining(",", "", ",net.objecthunter.exp4j"));
         }
     }
 

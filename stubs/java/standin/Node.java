@@ -248,6 +248,57 @@ public class Node {
             case 0x60: // Platform Characterization Launch: action, domain
                 state.setProperty("nm.ptu", d[0] == 1 ? "launched" : "stopped");
                 return new byte[0];
+            case 0x66: // Set CUPS Configuration: enable
+                state.setProperty("nm.cupsEnabled", d[0] == 1 ? "true" : "false");
+                return new byte[0];
+            case 0x65: { // Get CUPS Data, dynamic load factors: CPU, memory, IO (-1 not valid)
+                if (!state.getProperty("nm.cupsEnabled", "false").equals("true")) {
+                    throw new Refused(0xD5);
+                }
+                return fields(numbers("nm.cupsData"), 2, 2, 2);
+            }
+            case 0xF0: // Telemetry hub reset: item ids
+            case 0xF1: { // Telemetry hub read: item ids -> raw values
+                int[] ids = new int[d.length / 2];
+                for (int i = 0; i < ids.length; i++) {
+                    ids[i] = le(d, 2 * i, 2);
+                }
+                if (cmd == 0xF0) {
+                    state.setProperty("nm.telemetry.enabled", join(ids));
+                    return new byte[0];
+                }
+                int[] values = new int[ids.length];
+                int[] widths = new int[ids.length];
+                for (int i = 0; i < ids.length; i++) {
+                    if (!Arrays.asList(state.getProperty("nm.telemetry.enabled", "").split(",")).contains("" + ids[i])) {
+                        throw new Refused(0xCC);
+                    }
+                    values[i] = Integer.parseInt(get("nm.telemetry." + ids[i]));
+                    widths[i] = 4;
+                }
+                return fields(values, widths);
+            }
+            case 0xF2: { // CPU telemetry: per CPU package power, temperature
+                int[] pcc = numbers("nm.pcc");
+                int[] widths = new int[pcc.length];
+                Arrays.fill(widths, 2);
+                return fields(pcc, widths);
+            }
+            case 0xF3: // Optane DIMM identify: CPU << 4 | DIMM -> present
+            case 0xF4: { // Optane DIMM health: status, description
+                if (!state.containsKey("nm.optaneManagement")) {
+                    throw new Refused(0xA1);
+                }
+                String dimm = state.getProperty("nm.optane." + (d[0] >> 4 & 0x0F) + "." + (d[0] & 0x0F));
+                if (cmd == 0xF3) {
+                    return new byte[] {(byte) (dimm == null ? 0 : 1)};
+                }
+                byte[] desc = text(dimm == null ? "" : dimm);
+                byte[] out = new byte[desc.length + 1];
+                out[0] = (byte) (dimm == null || dimm.equals("OK") ? 0 : 1);
+                System.arraycopy(desc, 0, out, 1, desc.length);
+                return out;
+            }
             default:
                 throw new Refused(0xC1);
         }

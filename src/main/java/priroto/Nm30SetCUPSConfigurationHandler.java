@@ -1,22 +1,40 @@
 package priroto;
 
 import com.intel.dcm.intf.plugin.helpers.NodeCommEventHandler;
-import com.intel.dcm.intf.plugin.helpers.pluginexceptions.PluginUnsupportedOperationException;
 
-import ni.nmlib.Nm15Commands;
 import ni.nmlib.Nm30Commands;
 
-public class Nm30SetCUPSConfigurationHandler {
-    private NodeCommEventHandler externalEventHandler;
+import nm15plugin.Nm15HandlerBase;
+
+/**
+ * Enables CUPS on the node through NM, then schedules the plug-in's CUPS sampling over
+ * samplingPeriod seconds. An NM failure reaches the caller and schedules nothing.
+ */
+public class Nm30SetCUPSConfigurationHandler extends Nm15HandlerBase {
+    private Nm30Commands nm30Commands;
+    private PluginNm30Impl node;
+    private int samplingPeriod;
 
     public Nm30SetCUPSConfigurationHandler(NodeCommEventHandler eventHandler, Nm30Commands commands, PluginNm30Impl node, int samplingPeriod) {
-        this.externalEventHandler = eventHandler;
+        super(eventHandler, commands);
+        this.nm30Commands = commands;
+        this.node = node;
+        this.samplingPeriod = samplingPeriod;
     }
 
     public int start() {
-        if (externalEventHandler != null) {
-            externalEventHandler.handleEvent(null, new PluginUnsupportedOperationException("Nm30SetCUPSConfigurationHandler"));
+        nm30Commands.setNodeManagerCupsConfiguration(true, this);
+        return 0;
+    }
+
+    @Override
+    public int handleEvent(Object result, Throwable e) {
+        if (e != null) {
+            externalEventHandler.handleEvent(null, e);
+            return 0;
         }
+        node.scheduleCUPSTask(samplingPeriod);
+        externalEventHandler.handleEvent(true, null);
         return 0;
     }
 }
