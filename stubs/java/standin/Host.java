@@ -11,10 +11,12 @@
 package standin;
 
 import com.intel.dcm.intf.plugin.NM30Mgmt;
+import com.intel.dcm.intf.plugin.NodeDetect;
 import com.intel.dcm.intf.plugin.NodeMgmt;
 import com.intel.dcm.intf.plugin.PluginContextKey;
 import com.intel.dcm.intf.plugin.PluginMgmt;
 import com.intel.dcm.intf.plugin.helpers.ControlPolicy;
+import com.intel.dcm.intf.plugin.helpers.FirmwareSimpleUpdateTrackingIntf;
 import com.intel.dcm.intf.plugin.helpers.NodeExtendCommEventHandler;
 import com.intel.dcm.intf.plugin.helpers.StatisticsDomainId;
 
@@ -25,7 +27,9 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.ZonedDateTime;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
 import java.util.Map;
@@ -80,6 +84,26 @@ public class Host {
     interface NodeJob {
         void run(String[] args, Answer answer) throws Exception;
     }
+
+    /** The host's record of the Redfish simple update in progress. */
+    static class Tracking implements FirmwareSimpleUpdateTrackingIntf {
+        String imageURI;
+        String taskURI;
+
+        public String getImageURI() {
+            return imageURI;
+        }
+
+        public String getTaskURI() {
+            return taskURI;
+        }
+
+        public void setTaskURI(String taskURI) {
+            this.taskURI = taskURI;
+        }
+    }
+
+    private final Tracking tracking = new Tracking();
 
     /** Marks a job that answers through its handler. */
     static final Object WAIT = new Object();
@@ -166,6 +190,21 @@ public class Host {
         on("telemetry", (a, h) -> nm().getTelemetryData(h));
         on("pcc", (a, h) -> nm().getPccData(h));
         on("sysinfo2", (a, h) -> nm().getNodeSysInfoBottomHalf(h));
+        on("inventory", (a, h) -> nm().getInventoryInformationMeasurement(h));
+        on("detect", (a, h) -> ((NodeDetect) node).nodeDetect(h));
+        on("sel", (a, h) -> nm().getSelLogEntryList(h));
+        on("sellimited", (a, h) -> nm().getTimeLimitedSelLogEntryList(h, ZonedDateTime.parse(String.join(":", Arrays.copyOfRange(a, 1, a.length))), Long.parseLong(a[0])));
+        on("timestamp", (a, h) -> nm().getEntityTimeStamp(h));
+        on("fwparams", (a, h) -> nm().getFirmwareUpdateParameters(h));
+        on("fwinventory", (a, h) -> nm().getFirmwareInventoryList(h));
+        on("fwupdate", (a, h) -> {
+            tracking.imageURI = String.join(":", a);
+            nm().postFirmwareSimpleUpdate(h, tracking);
+        });
+        on("fwtask", (a, h) -> nm().getFirmwareUpdateTask(h, tracking));
+        on("rfmount", (a, h) -> nm().redfishMountISO(h, a[0], a.length > 1 && Boolean.parseBoolean(a[1])));
+        on("rfunmount", (a, h) -> nm().redfishUnmountISO(h));
+        on("boottarget", (a, h) -> nm().setBootTarget(h, a[0], a[1], false));
         jobs.put("wait", (a, h) -> {
             Thread.sleep(Long.parseLong(a[0]) * 1000);
             return "waited " + a[0] + " s";
@@ -225,7 +264,7 @@ public class Host {
 
     void run(String call, int id) {
         String[] part = call.split(":", -1);
-        String[] args = java.util.Arrays.copyOfRange(part, 1, part.length);
+        String[] args = Arrays.copyOfRange(part, 1, part.length);
         Job job = jobs.get(part[0]);
         System.out.println("== " + call);
         if (job == null) {
@@ -265,7 +304,8 @@ public class Host {
         if (indent.length() > 12) {
             return String.valueOf(value);
         }
-        if (value == null || value instanceof CharSequence || value instanceof Number || value instanceof Boolean || value instanceof Enum) {
+        if (value == null || value instanceof Enum || value.getClass().getName().startsWith("java.")
+                && !(value instanceof Collection) && !(value instanceof Map) && !value.getClass().isArray()) {
             return String.valueOf(value);
         }
         List<String> lines = new ArrayList<>();

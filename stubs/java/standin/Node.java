@@ -4,26 +4,48 @@
  * of the loopback address. A request is "user TAB password TAB cipher TAB netFn TAB cmd TAB hex data";
  * the reply is "completion code TAB hex data". NM requests (netFn 0x2E) and replies begin with
  * Intel's IANA id 57 01 00 and lay out their fields as NM's external interface specification does.
+ * It also serves, on an HTTP port, the BMC's Redfish tree and web pages and the node's XPUM service
+ * from the JSON files under stubs/node/http (path = file path without .json): GET answers the stored
+ * JSON, PATCH merges into it, POST stores the body as a new member and answers its @odata.id; every
+ * request needs basic authentication of one of the state's httpUsers.
  * Writes change the state, so later reads show them.
  *
- * Start: java -cp target/classes standin.Node stubs/node/state.properties
+ * Start: java -cp "target/classes:$(cat target/classpath.txt)" standin.Node stubs/node/state.properties [more.properties]
+ * (later files change the earlier ones' keys).
  */
 package standin;
 
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.HexFormat;
+import java.util.Map;
 import java.util.Properties;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.stream.Stream;
+
+import org.json.JSONObject;
+import org.json.JSONTokener;
 
 public class Node {
     private static final byte[] IANA = {0x57, 0x01, 0x00};
     private final Properties state;
+    private final Map<String, Object> resources = new ConcurrentHashMap<>();
     private DatagramSocket ipmi;
+    private HttpServer http;
+    private int posts = 0;
 
     public Node(Properties state) {
         this.state = state;
@@ -31,17 +53,29 @@ public class Node {
 
     public static void main(String[] args) throws Exception {
         Properties state = new Properties();
-        try (InputStream in = new FileInputStream(args[0])) {
-            state.load(in);
+        for (String file : args) {
+            try (InputStream in = new FileInputStream(file)) {
+                state.load(in);
+            }
         }
         Node node = new Node(state);
         node.start();
-        System.out.println("Node stand-in: IPMI on UDP 127.0.0.1:" + node.ipmiPort());
+        System.out.println("Node stand-in: IPMI on UDP 127.0.0.1:" + node.ipmiPort() + ", HTTP on 127.0.0.1:" + node.httpPort());
         Thread.currentThread().join();
     }
 
-    /** Listens on the state's ipmiPort (0 takes a free port). */
+    /** Listens on the state's ipmiPort and httpPort (0 takes a free port). */
     public void start() throws Exception {
+        Path root = Path.of(state.getProperty("httpDir", "stubs/node/http"));
+        try (Stream<Path> files = Files.walk(root)) {
+            for (Path file : files.filter(f -> f.toString().endsWith(".json")).toArray(Path[]::new)) {
+                String path = "/" + root.relativize(file).toString().replace('\\', '/');
+                resources.put(path.substring(0, path.length() - 5), new JSONTokener(Files.readString(file)).nextValue());
+            }
+        }
+        http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), Integer.parseInt(state.getProperty("httpPort", "0"))), 0);
+        http.createContext("/", this::serveHttp);
+        http.start();
         ipmi = new DatagramSocket(Integer.parseInt(state.getProperty("ipmiPort", "0")), InetAddress.getLoopbackAddress());
         Thread thread = new Thread(this::serveIpmi, "node-ipmi");
         thread.setDaemon(true);
@@ -52,8 +86,58 @@ public class Node {
         return ipmi.getLocalPort();
     }
 
+    public int httpPort() {
+        return http.getAddress().getPort();
+    }
+
     public void stop() {
         ipmi.close();
+        http.stop(0);
+    }
+
+    /** The stored JSON at a path, for a test to read or change. */
+    public Map<String, Object> resources() {
+        return resources;
+    }
+
+    private void serveHttp(HttpExchange exchange) throws IOException {
+        String authorization = exchange.getRequestHeaders().getFirst("Authorization");
+        String login = authorization == null ? "" : new String(Base64.getDecoder().decode(authorization.substring(6)), StandardCharsets.UTF_8);
+        String path = exchange.getRequestURI().getPath();
+        String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+        Object answer = null;
+        int status = 200;
+        synchronized (this) {
+            if (!Arrays.asList(state.getProperty("httpUsers", "").split(",")).contains(login)) {
+                status = 401;
+            } else if (exchange.getRequestMethod().equals("POST")) {
+                answer = new JSONObject(body).put("@odata.id", path + "/" + ++posts);
+                resources.put(path + "/" + posts, answer);
+                status = 201;
+            } else if (!resources.containsKey(path)) {
+                status = 404;
+            } else if (exchange.getRequestMethod().equals("PATCH")) {
+                answer = merge((JSONObject) resources.get(path), new JSONObject(body));
+            } else {
+                answer = resources.get(path);
+            }
+        }
+        byte[] out = answer == null ? new byte[0] : answer.toString().getBytes(StandardCharsets.UTF_8);
+        exchange.sendResponseHeaders(status, out.length == 0 ? -1 : out.length);
+        exchange.getResponseBody().write(out);
+        exchange.close();
+    }
+
+    private static JSONObject merge(JSONObject stored, JSONObject patch) {
+        for (String key : patch.keySet()) {
+            Object value = patch.get(key);
+            if (value instanceof JSONObject && stored.opt(key) instanceof JSONObject) {
+                merge(stored.getJSONObject(key), (JSONObject) value);
+            } else {
+                stored.put(key, value);
+            }
+        }
+        return stored;
     }
 
     /** The state, for a test to read or change. */
@@ -169,6 +253,16 @@ public class Node {
                 return text(get("sdr"));
             case 0x304C: // RMM information
                 return HexFormat.of().parseHex(get("rmm"));
+            case 0x3C50: // Inspur OEM inventory: category -> length-prefixed items
+            case 0x3A70: // Sugon OEM inventory
+                byte[] items = new byte[0];
+                for (String item : get(String.format("oem.inventory.%02x%02x.%d", netFn, cmd, data[0])).split(";")) {
+                    byte[] name = text(item);
+                    items = Arrays.copyOf(items, items.length + name.length + 1);
+                    items[items.length - name.length - 1] = (byte) name.length;
+                    System.arraycopy(name, 0, items, items.length - name.length, name.length);
+                }
+                return items;
             default:
                 if (netFn != 0x2E || data.length < 3 || !Arrays.equals(IANA, Arrays.copyOf(data, 3))) {
                     throw new Refused(0xC1);

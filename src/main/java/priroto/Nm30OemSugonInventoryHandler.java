@@ -1,22 +1,15 @@
 package priroto;
 
 import com.intel.dcm.intf.plugin.helpers.NodeCommEventHandler;
-import com.intel.dcm.intf.plugin.helpers.pluginexceptions.PluginUnsupportedOperationException;
 
-import ni.nmlib.Nm15Commands;
 import ni.nmlib.Nm30Commands;
 
-public class Nm30OemSugonInventoryHandler {
-    private NodeCommEventHandler externalEventHandler;
-
+/**
+ * Reads a Sugon platform's inventory over IPMI with its OEM command (netFn 0x3A, command 0x70), whose
+ * reply is laid out as Inspur's.
+ */
+public class Nm30OemSugonInventoryHandler extends Nm30OemInspurInventoryHandler {
     public Nm30OemSugonInventoryHandler(NodeCommEventHandler eventHandler, Nm30Commands commands, PluginNm30Impl node) {
-        this.externalEventHandler = eventHandler;
-    }
-
-    public int start() {
-        if (externalEventHandler != null) {
-            externalEventHandler.handleEvent(null, new PluginUnsupportedOperationException("Nm30OemSugonInventoryHandler"));
-        }
-        return 0;
+        super(eventHandler, commands, 0x3A, 0x70);
     }
 }

@@ -9,8 +9,7 @@ import com.intel.dcm.intf.plugin.helpers.StatisticsDomainId;
 import com.intel.dcm.intf.plugin.helpers.pluginexceptions.PluginOperationFailedException;
 import com.intel.dcm.intf.plugin.helpers.pluginexceptions.PluginUnsupportedOperationException;
 
-import java.nio.file.Files;
-import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
@@ -101,18 +100,16 @@ class CupsTelemetryHealthTest extends PluginFixture {
         Node stand = node("sdr=Memory Status,health,0;NM Record,nm,0");
         PluginNm30Impl nm = connected(stand);
         EntityHealthData[] health = (EntityHealthData[]) result(nm::getHealthData);
-        assertEquals(2, health.length);
         assertEquals("DESC: OK, SOURCE: INFERRED", health[0].getDesc());
+        assertEquals("Memory Status", health[1].getComponentname());
 
-        Path settings = Files.createTempFile("user.config", ".xml");
-        Files.writeString(settings, Files.readString(Path.of("home/conf/user.config.xml"))
-                .replace("HEALTH_MONITORING\">false", "HEALTH_MONITORING\">true"));
-        System.setProperty("com.intel.dcm.configfile", settings.toString());
+        hostSettings("ENABLE_OPTANE_DIMM_HEALTH_MONITORING");
         result(nm::getNodeCapabilities);
         assertEquals(2, nm.optaneDIMMs.size());
         health = (EntityHealthData[]) result(nm::getHealthData);
         assertEquals("ERROR", health[0].getStatus());
-        assertEquals("CPU2_DIMM_B1:DESC=LOW_BATTERY_SHUTDOWN (0),SOURCE=INFERRED", health[2].getDesc());
+        assertEquals("CPU2_DIMM_B1:DESC=LOW_BATTERY_SHUTDOWN (0),SOURCE=INFERRED", Arrays.stream(health)
+                .filter(r -> r.getComponentname().equals("OPTANE_DIMM")).findFirst().get().getDesc());
 
         stand.state().remove("nm.optaneManagement");
         PluginNm30Impl plain = connected(stand);

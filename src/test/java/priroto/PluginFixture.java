@@ -5,6 +5,8 @@ import com.intel.dcm.intf.plugin.helpers.NodeCommEventHandler;
 
 import java.io.FileInputStream;
 import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.CompletableFuture;
@@ -58,12 +60,14 @@ abstract class PluginFixture {
             state.load(in);
         }
         state.setProperty("ipmiPort", "0");
+        state.setProperty("httpPort", "0");
         for (String change : changes) {
             String[] kv = change.split("=", 2);
             state.setProperty(kv[0], kv[1]);
         }
         Node node = new Node(state);
         node.start();
+        System.setProperty("bmc.http.port", "" + node.httpPort());
         return node;
     }
 
@@ -80,6 +84,17 @@ abstract class PluginFixture {
             properties.setProperty(kv[0], kv[1]);
         }
         return properties;
+    }
+
+    /** Points the host settings at a copy of home/conf/user.config.xml with the named settings true. */
+    static void hostSettings(String... enabled) throws Exception {
+        String settings = Files.readString(Path.of("home/conf/user.config.xml"));
+        for (String key : enabled) {
+            settings = settings.replace(key + "\">false", key + "\">true");
+        }
+        Path file = Files.createTempFile("user.config", ".xml");
+        Files.writeString(file, settings);
+        System.setProperty("com.intel.dcm.configfile", file.toString());
     }
 
     /** Runs a job and waits for its first event: {result, error}. */

@@ -13,6 +13,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 import ni.ipmilib.utils.ByteArrayUtil;
+import ni.ipmilib.utils.IpmiPayloadResponse;
 
 public class Nm30Commands extends Nm20Commands {
     public int nodeMinCorrectionTime;
@@ -95,6 +96,11 @@ public class Nm30Commands extends Nm20Commands {
             }
             return pcc;
         });
+    }
+
+    /** An OEM inventory request for one category; the reply holds the items as length-prefixed texts. */
+    public void getOemInventory(int netFn, int cmd, byte category, NodeCommEventHandler handler) {
+        getIpmiInstance().submit(handler, () -> new IpmiPayloadResponse(getIpmiInstance().exchange(netFn, cmd, new byte[] {category})));
     }
 
     private static void checkDimm(int cpuId, int dimmIndex) throws PluginIllegalArgumentException {

@@ -1,38 +1,53 @@
-/* Stand-in for the web page library's context of a node's BMC web pages. */
+/*
+ * Stand-in for the web page library's context of a node's BMC web pages (the BMC address at the
+ * BMC's HTTP port, system property bmc.http.port, with the BMC login); the pages answer JSON.
+ */
 package ni.webpageinteractionlib;
 
 import com.intel.dcm.intf.plugin.NodeMonitoring;
+import com.intel.dcm.intf.plugin.helpers.ComponentFaultHelper.HEALTHSTATUS;
+import com.intel.dcm.intf.plugin.helpers.EntityHealthData;
 import com.intel.dcm.intf.plugin.helpers.EntityProperty;
 import com.intel.dcm.intf.plugin.helpers.NodeCommEventHandler;
 import com.intel.dcm.intf.plugin.helpers.NodeSysInfo;
-import com.intel.dcm.intf.plugin.helpers.pluginexceptions.PluginUnsupportedOperationException;
 
 import java.util.Properties;
 
+import ni.asynchttplib.HttpJsonClient;
+
+import org.json.JSONObject;
+
 public class WebpageInteractionContext implements NodeMonitoring {
-    private String address = "";
-    private String user = "";
-    private String password = "";
+    private final HttpJsonClient http = new HttpJsonClient();
 
     /** Keeps the BMC address and login. */
     public void setNodeProperties(Properties nodeProperties) {
-        address = nodeProperties.getProperty(EntityProperty.BMC_ADDRESS.toString(), "");
-        user = nodeProperties.getProperty(EntityProperty.BMC_USER.toString(), "");
-        password = nodeProperties.getProperty(EntityProperty.BMC_PASSWORD.toString(), "");
+        http.setTarget(nodeProperties.getProperty(EntityProperty.BMC_ADDRESS.toString(), ""), System.getProperty("bmc.http.port", "443"),
+                nodeProperties.getProperty(EntityProperty.BMC_USER.toString(), ""), nodeProperties.getProperty(EntityProperty.BMC_PASSWORD.toString(), ""));
     }
 
+    /** True when the BMC's inventory page answers. */
     public boolean isInventorySupported() {
-        return false;
+        return http.get("/web/inventory") != null;
     }
 
+    /** The BMC's overall health as its status page shows it. */
     public void getHealthData(NodeCommEventHandler nceh) {
-        nceh.handleEvent(null, new PluginUnsupportedOperationException("Web health not available"));
+        http.request("GET", "/web/status", null, nceh, json -> {
+            String health = ((JSONObject) json).getString("health");
+            EntityHealthData record = new EntityHealthData();
+            record.setComponentname("BMC_WEB");
+            record.setStatus((health.equals("OK") ? HEALTHSTATUS.NORMAL : HEALTHSTATUS.ERROR).name());
+            record.setDesc("DESC: " + health + ", SOURCE: WEB");
+            return new EntityHealthData[] {record};
+        });
     }
 
     public void getInventoryInformationMeasurement(NodeCommEventHandler nceh) {
-        nceh.handleEvent(null, new PluginUnsupportedOperationException("Web inventory not available"));
+        http.request("GET", "/web/inventory", null, nceh, json -> ((JSONObject) json).toMap());
     }
 
+    /** The web pages add nothing to the system information. */
     public void addNodeSysInfo(NodeSysInfo info, NodeCommEventHandler nceh) {
         nceh.handleEvent(info, null);
     }
