@@ -15,6 +15,7 @@ import com.intel.dcm.intf.plugin.NodeDetect;
 import com.intel.dcm.intf.plugin.NodeMgmt;
 import com.intel.dcm.intf.plugin.PluginContextKey;
 import com.intel.dcm.intf.plugin.PluginMgmt;
+import com.intel.dcm.intf.plugin.ProvisioningMgmt;
 import com.intel.dcm.intf.plugin.helpers.ControlPolicy;
 import com.intel.dcm.intf.plugin.helpers.FirmwareSimpleUpdateTrackingIntf;
 import com.intel.dcm.intf.plugin.helpers.NodeExtendCommEventHandler;
@@ -157,6 +158,14 @@ public class Host {
         return (NM30Mgmt) node;
     }
 
+    private ProvisioningMgmt provisioning() {
+        return (ProvisioningMgmt) node;
+    }
+
+    private static boolean reset(String[] args, int index) {
+        return args.length > index && Boolean.parseBoolean(args[index]);
+    }
+
     private static StatisticsDomainId domain(String[] args, int index) {
         return args.length > index ? StatisticsDomainId.valueOf(args[index].toUpperCase()) : StatisticsDomainId.ENTIRE_PLATFORM;
     }
@@ -205,6 +214,19 @@ public class Host {
         on("rfmount", (a, h) -> nm().redfishMountISO(h, a[0], a.length > 1 && Boolean.parseBoolean(a[1])));
         on("rfunmount", (a, h) -> nm().redfishUnmountISO(h));
         on("boottarget", (a, h) -> nm().setBootTarget(h, a[0], a[1], false));
+        on("provision", (a, h) -> provisioning().provisionFirmware(h, Boolean.parseBoolean(a[0]), a[1], reset(a, 2)));
+        on("biosoption", (a, h) -> provisioning().setBiosOption(h, a[0], a[1], a[2]));
+        on("getini", (a, h) -> provisioning().getIni(h, a[0]));
+        on("deployini", (a, h) -> provisioning().deployBiosConfig(h, a[0], reset(a, 1)));
+        on("latestfw", (a, h) -> provisioning().getLatestFirmwareVersion(h));
+        on("mountiso", (a, h) -> provisioning().mountISO(h, a[0], reset(a, 1)));
+        on("unmountiso", (a, h) -> provisioning().unmountISO(h, a[0], reset(a, 1)));
+        on("biosdefaults", (a, h) -> provisioning().loadBiosDefaultSettings(h));
+        on("bootsource", (a, h) -> provisioning().overrideBootSource(h, a[0], a[1], reset(a, 2)));
+        jobs.put("cancel", (a, h) -> {
+            provisioning().cancelProvisioningTaskInQueue(Integer.parseInt(a[0]));
+            return "cancel requested for entity " + a[0];
+        });
         jobs.put("wait", (a, h) -> {
             Thread.sleep(Long.parseLong(a[0]) * 1000);
             return "waited " + a[0] + " s";
@@ -242,6 +264,9 @@ public class Host {
         for (int i = 1; i < args.length; i++) {
             host.run(args[i], i);
         }
+        for (CompletableFuture<Object[]> answer : host.background) {
+            answer.get(60, TimeUnit.SECONDS);
+        }
         Object executor = bundle.loadClass("priroto.PluginNm30Impl").getMethod("getExecutorServiceInstance").invoke(null);
         bundle.stop();
         System.out.println("bundle stopped; PluginMgmt service registered: " + (context.getServiceReference(PluginMgmt.class.getName()) != null)
@@ -262,8 +287,12 @@ public class Host {
         }
     }
 
+    /** Answers of the jobs started with a trailing "&", printed when they arrive. */
+    private final List<CompletableFuture<Object[]>> background = new ArrayList<>();
+
     void run(String call, int id) {
-        String[] part = call.split(":", -1);
+        boolean waits = !call.endsWith("&");
+        String[] part = call.replaceAll("&$", "").split(":", -1);
         String[] args = Arrays.copyOfRange(part, 1, part.length);
         Job job = jobs.get(part[0]);
         System.out.println("== " + call);
@@ -277,7 +306,11 @@ public class Host {
             }
             Answer answer = new Answer(id);
             Object result = job.run(args, answer);
-            if (result == WAIT) {
+            if (result == WAIT && !waits) {
+                background.add(answer.event.whenComplete((event, e) -> System.out.println("== " + call + " answered (entity " + id + ")\n"
+                        + (event[1] == null ? show(event[0], "") : "error: " + show(event[1], "")))));
+                System.out.println("started, entity " + id);
+            } else if (result == WAIT) {
                 Object[] event = answer.event.get(60, TimeUnit.SECONDS);
                 System.out.println(event[1] == null ? show(event[0], "") : "error: " + show(event[1], ""));
             } else {

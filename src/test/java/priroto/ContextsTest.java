@@ -124,7 +124,7 @@ class ContextsTest extends PluginFixture {
         assertEquals(2, ((Object[]) result(h -> nm.getTimeLimitedSelLogEntryList(h, ZonedDateTime.parse("2026-12-15T10:00:00Z"), 3600L))).length);
         assertEquals(ZonedDateTime.parse("2026-12-15T10:00:00Z").toInstant(), ((ZonedDateTime) result(nm::getEntityTimeStamp)).toInstant());
         assertTrue(((Map<String, Object>) result(nm::getFirmwareUpdateParameters)).containsKey("Actions"));
-        assertEquals(3, ((List<Object>) result(nm::getFirmwareInventoryList)).size());
+        assertEquals(4, ((List<Object>) result(nm::getFirmwareInventoryList)).size());
         String[] task = new String[1];
         FirmwareSimpleUpdateTrackingIntf tracking = new FirmwareSimpleUpdateTrackingIntf() {
             public String getImageURI() {

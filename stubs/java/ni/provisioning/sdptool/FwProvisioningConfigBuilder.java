@@ -12,11 +12,14 @@ public class FwProvisioningConfigBuilder {
         this.path = path;
     }
 
-    /** Throws when the file is missing or malformed. */
+    /** Throws when the file is missing, malformed or names no tool. */
     public FwProvisioningConfig build() throws Exception {
         Properties settings = new Properties();
         try (InputStream in = new FileInputStream(path)) {
             settings.loadFromXML(in);
+        }
+        if (settings.getProperty("tool") == null) {
+            throw new IllegalArgumentException(path + " names no provisioning tool");
         }
         return new FwProvisioningConfig(settings);
     }
