@@ -8,6 +8,8 @@
  * from the JSON files under stubs/node/http (path = file path without .json): GET answers the stored
  * JSON, PATCH merges into it, POST stores the body as a new member and answers its @odata.id; every
  * request needs basic authentication of one of the state's httpUsers.
+ * It stands in for the node's OS too: on a TCP port (sshPort) it takes a login line
+ * "user TAB password" and answers "OK" for one of the state's osUsers, "DENIED" otherwise.
  * Writes change the state, so later reads show them.
  *
  * Start: java -cp "target/classes:$(cat target/classpath.txt)" standin.Node stubs/node/state.properties [more.properties]
@@ -18,13 +20,17 @@ package standin;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.BufferedReader;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -45,6 +51,7 @@ public class Node {
     private final Map<String, Object> resources = new ConcurrentHashMap<>();
     private DatagramSocket ipmi;
     private HttpServer http;
+    private ServerSocket ssh;
     private int posts = 0;
 
     public Node(Properties state) {
@@ -60,11 +67,12 @@ public class Node {
         }
         Node node = new Node(state);
         node.start();
-        System.out.println("Node stand-in: IPMI on UDP 127.0.0.1:" + node.ipmiPort() + ", HTTP on 127.0.0.1:" + node.httpPort());
+        System.out.println("Node stand-in: IPMI on UDP 127.0.0.1:" + node.ipmiPort() + ", HTTP on 127.0.0.1:" + node.httpPort()
+                + ", OS login on TCP 127.0.0.1:" + node.sshPort());
         Thread.currentThread().join();
     }
 
-    /** Listens on the state's ipmiPort and httpPort (0 takes a free port). */
+    /** Listens on the state's ipmiPort, httpPort and sshPort (0 takes a free port). */
     public void start() throws Exception {
         Path root = Path.of(state.getProperty("httpDir", "stubs/node/http"));
         try (Stream<Path> files = Files.walk(root)) {
@@ -80,6 +88,10 @@ public class Node {
         Thread thread = new Thread(this::serveIpmi, "node-ipmi");
         thread.setDaemon(true);
         thread.start();
+        ssh = new ServerSocket(Integer.parseInt(state.getProperty("sshPort", "0")), 50, InetAddress.getLoopbackAddress());
+        Thread logins = new Thread(this::serveLogins, "node-os");
+        logins.setDaemon(true);
+        logins.start();
     }
 
     public int ipmiPort() {
@@ -90,9 +102,18 @@ public class Node {
         return http.getAddress().getPort();
     }
 
+    public int sshPort() {
+        return ssh.getLocalPort();
+    }
+
     public void stop() {
         ipmi.close();
         http.stop(0);
+        try {
+            ssh.close();
+        } catch (IOException e) {
+            System.err.println("Node stand-in: " + e);
+        }
     }
 
     /** The stored JSON at a path, for a test to read or change. */
@@ -158,6 +179,21 @@ public class Node {
                 ipmi.send(new DatagramPacket(out, out.length, in.getSocketAddress()));
             } catch (Exception e) {
                 if (!ipmi.isClosed()) {
+                    System.err.println("Node stand-in: " + e);
+                }
+            }
+        }
+    }
+
+    private void serveLogins() {
+        while (!ssh.isClosed()) {
+            try (Socket client = ssh.accept()) {
+                client.setSoTimeout(3000);
+                String login = new BufferedReader(new InputStreamReader(client.getInputStream(), StandardCharsets.UTF_8)).readLine();
+                boolean known = login != null && Arrays.asList(state.getProperty("osUsers", "").split(",")).contains(login.replace('\t', ':'));
+                client.getOutputStream().write(text(known ? "OK\n" : "DENIED\n"));
+            } catch (IOException e) {
+                if (!ssh.isClosed()) {
                     System.err.println("Node stand-in: " + e);
                 }
             }
@@ -330,14 +366,6 @@ public class Node {
                     state.setProperty(stats, join(s));
                 }
                 return new byte[0];
-            }
-            case 0xC2: { // Get NM Policy: domain, policy
-                String key = "nm.policy." + d[0] + "." + (d[1] & 0xFF);
-                if (!state.containsKey(key)) {
-                    throw new Refused(0x80);
-                }
-                int[] p = numbers(key); // trigger, limit, correction, period, aggressive
-                return fields(new int[] {d[0] | 0x10, p[0] | 0x10 | p[4] << 5, 0, p[1], p[2], 0, p[3]}, 1, 1, 1, 2, 4, 2, 2);
             }
             case 0x60: // Platform Characterization Launch: action, domain
                 state.setProperty("nm.ptu", d[0] == 1 ? "launched" : "stopped");

@@ -17,6 +17,7 @@ import com.intel.dcm.intf.plugin.helpers.pluginexceptions.PluginInitializationEx
 import java.util.Properties;
 import java.util.Timer;
 import java.util.concurrent.ConcurrentMap;
+import java.util.concurrent.ScheduledThreadPoolExecutor;
 
 import ni.ipmilib.BasePlugin;
 
@@ -56,8 +57,8 @@ public class Activator implements BundleActivator
         // The NM1.5 settings are loaded as well, since this plug-in uses the NM1.5 policy handler
         // whose timer is set up below.
         Nm15Config.readConfig();
-        // Nm30Config.readConfig() appends to its static lists and map, so calling it again adds to
-        // what an earlier call left there.
+        // Nm30Config.readConfig() starts from empty lists and map, so calling it again reads the
+        // settings afresh.
         Nm30Config.readConfig();
 
         // The timer is a static field shared with the NM1.5 handler. It is created only when
@@ -65,6 +66,11 @@ public class Activator implements BundleActivator
         if (Nm15SetNodePowerControlPolicyHandler.timer == null) {
 			Nm15SetNodePowerControlPolicyHandler.timer = new Timer();
 		}
+        // stop() shuts the CUPS executor down and clears it, so it is made again when absent.
+        if (PluginNm30Impl.cupsService == null) {
+            PluginNm30Impl.cupsService = new ScheduledThreadPoolExecutor(1);
+            PluginNm30Impl.cupsService.setRemoveOnCancelPolicy(true);
+        }
     }
 
     /**

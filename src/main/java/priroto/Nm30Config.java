@@ -21,8 +21,8 @@ import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
 /**
- * Static holder for NM3.0 plug-in settings. readConfig() appends to the lists and map and never
- * clears them, and the getters hand out the live collections.
+ * Static holder for NM3.0 plug-in settings. readConfig() empties the lists and map before it
+ * fills them, and the getters hand out the live collections.
  */
 public class Nm30Config {
 	private static final String DcmConfigFile = "com.intel.dcm.configfile";
@@ -96,6 +96,10 @@ public class Nm30Config {
 			// readConfig() returns normally with the defaults left in place.
 			Document doc = builder.parse(new File(PluginConfigPath));
 			doc.normalize();
+			// Each read starts from empty lists and map, so a second read does not repeat them.
+			telemetries.clear();
+			dimmIndexList.clear();
+			dimmSlotMapping.clear();
 			
 			NodeList nodeList = doc.getElementsByTagName("TelemetryConfig");
 			// Each TelemetryConfig element adds at most one profile.

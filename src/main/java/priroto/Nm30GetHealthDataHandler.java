@@ -102,7 +102,11 @@ public class Nm30GetHealthDataHandler implements NodeCommEventHandler {
                 // one.
                 if (e == null) {
                     EntityHealthData data = (EntityHealthData) result;
-                    optaneHealthData.setStatus(data.getStatus());
+                    // A DIMM that is not NORMAL sets the status and keeps it, so it is NORMAL only
+                    // when every DIMM is.
+                    if (optaneHealthData.getStatus() == null || optaneHealthData.getStatus().equals(ComponentFaultHelper.HEALTHSTATUS.NORMAL.name())) {
+                        optaneHealthData.setStatus(data.getStatus());
+                    }
                     if (!data.getStatus().equals(ComponentFaultHelper.HEALTHSTATUS.NORMAL.name())) {
                         // Description goes like below
                         // CPU1_DIMM_A1:DESC=LOW_BATTERY_SHUTDOWN (0),SOURCE=INFERRED;CPU1_DIMM_B1:OK

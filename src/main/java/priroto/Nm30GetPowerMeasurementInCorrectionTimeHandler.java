@@ -4,6 +4,7 @@ import com.intel.dcm.intf.plugin.helpers.NodeCommEventHandler;
 import com.intel.dcm.intf.plugin.helpers.PowerMeasurementData;
 import com.intel.dcm.intf.plugin.helpers.pluginexceptions.PluginOperationFailedException;
 
+import ni.ipmilib.utils.ByteArrayUtil;
 import ni.ipmilib.utils.IpmiPayloadResponse;
 import ni.nmlib.Nm30Commands;
 
@@ -47,6 +48,7 @@ public class Nm30GetPowerMeasurementInCorrectionTimeHandler extends Nm15HandlerB
         power.minPower = values[1];
         power.maxPower = values[2];
         power.avgPower = values[3];
+        power.reportingPeriod = ByteArrayUtil.intFromByteArrayLsbFirst(ipmiPayloadRes.getAddData(), ianaIdBytesLen + 12);
         externalEventHandler.handleEvent(power, null);
         return 0;
     }

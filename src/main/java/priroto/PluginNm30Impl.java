@@ -93,7 +93,7 @@ public class PluginNm30Impl extends PluginNm20Impl implements NM30Mgmt, Provisio
      * remove-on-cancel, a cancelled CUPS task leaves the queue at once instead of staying until
      * its next run time.
      */
-    private static ScheduledThreadPoolExecutor cupsService = null;
+    static ScheduledThreadPoolExecutor cupsService = null;
     static
     {
     	cupsService = new ScheduledThreadPoolExecutor(1);
@@ -671,9 +671,9 @@ public class PluginNm30Impl extends PluginNm20Impl implements NM30Mgmt, Provisio
 	 */
 	public void scheduleCUPSTask(int samplingPeriod)
 	{		
-		// Integer division, so 180 s and 200 s both give 6 samples. Anything under 30 s gives 0,
-		// so every sample leaves the window as soon as it enters and the averages stay -1.
-		capacity = samplingPeriod/CUPS_MONITORING_FRQUENCY;
+		// Integer division, so 180 s and 200 s both give 6 samples. Anything under 30 s gives 1,
+		// so the window always holds the newest sample.
+		capacity = Math.max(1, samplingPeriod/CUPS_MONITORING_FRQUENCY);
 		cupsDataQueue = new LinkedList<DynamicCUPSData>();	
 		sumOfValidCUPS = new DynamicCUPSData();
 		numberOfValidCUPS = new DynamicCUPSData();
@@ -1027,7 +1027,7 @@ public class PluginNm30Impl extends PluginNm20Impl implements NM30Mgmt, Provisio
 	}
 	
 	/**
-	 * Returns null once closeExecutor has run.
+	 * Returns null once closeExecutor has run, until Activator.start makes it again.
 	 */
 	public static ScheduledThreadPoolExecutor getExecutorServiceInstance()
 	{
@@ -1035,7 +1035,7 @@ public class PluginNm30Impl extends PluginNm20Impl implements NM30Mgmt, Provisio
 	}
 	
 	/**
-	 * Stops the shared scheduler for all plugin instances, and nothing here creates it again.
+	 * Stops the shared scheduler for all plugin instances; Activator.start creates it again.
 	 */
 	public static void closeExecutor()
 	{

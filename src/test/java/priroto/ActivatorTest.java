@@ -6,10 +6,15 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.intel.dcm.intf.plugin.PluginMgmt;
+import com.intel.dcm.intf.plugin.helpers.StatisticsDomainId;
+
+import java.util.List;
 
 import nm15plugin.Nm15SetNodePowerControlPolicyHandler;
 
 import org.junit.jupiter.api.Test;
+
+import standin.Node;
 
 /** J1: loading registers the service, reads the settings and makes the policy timer; stopping undoes it. */
 class ActivatorTest extends PluginFixture {
@@ -27,5 +32,12 @@ class ActivatorTest extends PluginFixture {
 
         activator.start(context);
         assertTrue(Nm15SetNodePowerControlPolicyHandler.timer != null && context.getServiceReference(PluginMgmt.class.getName()) != null);
+        assertEquals(1, Nm30Config.getTelemetryProfile().size());
+        assertEquals(List.of(0, 1), Nm30Config.getOptaneDIMMIndexList());
+        Node stand = node();
+        PluginNm30Impl nm = connected(stand);
+        assertEquals(true, result(h -> nm.setPowerSamplingPeriodEx(h, 60, StatisticsDomainId.DYNAMIC_CUPS_DATA)));
+        nm.closeTimerTask();
+        stand.stop();
     }
 }

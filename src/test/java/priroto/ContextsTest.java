@@ -1,6 +1,7 @@
 package priroto;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -48,7 +49,7 @@ class ContextsTest extends PluginFixture {
     void mergesCapabilitiesHealthAndSystemInformation() throws Exception {
         hostSettings("ENABLE_REDFISH_MONITORING");
         Node stand = node("guid=");
-        PluginNm30Impl nm = withXpum(stand, "INBAND_USERNAME=root", "INBAND_PASSWORD=pw");
+        PluginNm30Impl nm = withXpum(stand, "INBAND_USERNAME=root", "INBAND_PASSWORD=RootPass1", "INBAND_SSH_PORT=" + stand.sshPort());
         assertEquals("8c6e1f20-5b1d-11ee-8c99-0242ac120002", ((NodeSysInfo) result(nm::getNodeSysInfo)).systemGuid);
         NodeCapabilities caps = (NodeCapabilities) result(nm::getNodeCapabilities);
         for (NodeCapabilityType type : new NodeCapabilityType[] {NodeCapabilityType.SEL_LOG_CAPABILITY, NodeCapabilityType.REDFISH_FIRMWARE_PROVISIONING,
@@ -56,6 +57,8 @@ class ContextsTest extends PluginFixture {
             NodeCapabilityType.MONITORING_NODE_CPU_UTIL, NodeCapabilityType.MONITORING_TELEMETRY_CAPABILITY}) {
             assertTrue(caps.isCapabilitySupported(type), type.name());
         }
+        PluginNm30Impl refused = withXpum(stand, "INBAND_USERNAME=root", "INBAND_PASSWORD=wrong", "INBAND_SSH_PORT=" + stand.sshPort());
+        assertFalse(((NodeCapabilities) result(refused::getNodeCapabilities)).isCapabilitySupported(NodeCapabilityType.MONITORING_NODE_CPU_UTIL));
         EntityHealthData[] health = (EntityHealthData[]) result(nm::getHealthData);
         assertEquals("BMC_WEB REDFISH_SYSTEM GPU0 GPU1", String.join(" ", health[3].getComponentname(), health[4].getComponentname(),
                 health[5].getComponentname(), health[6].getComponentname()));

@@ -70,6 +70,13 @@ class CupsTelemetryHealthTest extends PluginFixture {
         assertEquals(50, average.CPUUsed);
         assertEquals(40, average.MemoryUsed);
         assertEquals(7, average.DiskUsed);
+
+        nm.scheduleCUPSTask(10);
+        nm.closeTimerTask();
+        nm.updateCUPsData(sample(30, 10, 5));
+        nm.updateCUPsData(sample(60, -1, 5));
+        assertEquals(60, cups(nm).CPUUsed);
+        assertEquals(-1, cups(nm).MemoryUsed);
     }
 
     @Test
@@ -110,6 +117,10 @@ class CupsTelemetryHealthTest extends PluginFixture {
         assertEquals("ERROR", health[0].getStatus());
         assertEquals("CPU2_DIMM_B1:DESC=LOW_BATTERY_SHUTDOWN (0),SOURCE=INFERRED", Arrays.stream(health)
                 .filter(r -> r.getComponentname().equals("OPTANE_DIMM")).findFirst().get().getDesc());
+        stand.state().setProperty("nm.optane.0.0", "DESC=MEDIA_FAULT (3),SOURCE=INFERRED");
+        stand.state().setProperty("nm.optane.1.1", "OK");
+        health = (EntityHealthData[]) result(nm::getHealthData);
+        assertEquals("ERROR", Arrays.stream(health).filter(r -> r.getComponentname().equals("OPTANE_DIMM")).findFirst().get().getStatus());
 
         stand.state().remove("nm.optaneManagement");
         PluginNm30Impl plain = connected(stand);

@@ -61,6 +61,7 @@ abstract class PluginFixture {
         }
         state.setProperty("ipmiPort", "0");
         state.setProperty("httpPort", "0");
+        state.setProperty("sshPort", "0");
         for (String change : changes) {
             String[] kv = change.split("=", 2);
             state.setProperty(kv[0], kv[1]);

@@ -37,7 +37,9 @@ class PowerJobsTest extends PluginFixture {
         assertEquals(35, ((PowerMeasurementData) result(h -> nm.getNodePowerMeasurementEx(h, StatisticsDomainId.HPIO))).currentPower);
         assertTrue(call(nm::getNodePowerMeasurementInCorrectionTime)[1] instanceof PluginOperationFailedException);
         result(h -> nm.setNodePowerControlPolicyEx(h, policy(300, 6000, 30), StatisticsDomainId.ENTIRE_PLATFORM));
-        assertEquals(208, ((PowerMeasurementData) result(nm::getNodePowerMeasurementInCorrectionTime)).avgPower);
+        PowerMeasurementData correction = (PowerMeasurementData) result(nm::getNodePowerMeasurementInCorrectionTime);
+        assertEquals(208, correction.avgPower);
+        assertEquals(6, correction.reportingPeriod);
         assertThrows(PluginUnsupportedOperationException.class, () -> nm.getNodePowerMeasurementEx(null, StatisticsDomainId.CPU));
         stand.stop();
     }

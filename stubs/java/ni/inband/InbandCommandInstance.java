@@ -1,7 +1,8 @@
 /*
  * Plain stand-in for the inband library's SSH session to the node's own OS (a server that commands
- * other machines is not rebuilt): it keeps the OS, address and login, and a session with all of them
- * set counts as connected.
+ * other machines is not rebuilt): connect opens a TCP connection to the address and port and sends
+ * the login as one line "user TAB password"; the OS (standin.Node) answers "OK" or refuses, and only
+ * an accepted login counts as connected.
  */
 package ni.inband;
 
@@ -9,6 +10,13 @@ import com.intel.dcm.intf.plugin.helpers.InbandOSType;
 import com.intel.dcm.intf.plugin.helpers.NodeCapabilities;
 import com.intel.dcm.intf.plugin.helpers.NodeCapabilityType;
 import com.intel.dcm.intf.plugin.helpers.NodeCommEventHandler;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 
 public class InbandCommandInstance {
     private final InbandOSType osType;
@@ -35,7 +43,17 @@ public class InbandCommandInstance {
 
     /** Opens the session; the handler hears of it only when notify is true. */
     public void connect(NodeCommEventHandler handler, boolean notify) {
-        connected = osType != InbandOSType.UNKNOW && !address.isEmpty() && !user.isEmpty() && !password.isEmpty() && port > 0;
+        connected = false;
+        if (osType != InbandOSType.UNKNOW) {
+            try (Socket socket = new Socket()) {
+                socket.connect(new InetSocketAddress(address, port), 3000);
+                socket.setSoTimeout(3000);
+                socket.getOutputStream().write((user + "\t" + password + "\n").getBytes(StandardCharsets.UTF_8));
+                connected = "OK".equals(new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8)).readLine());
+            } catch (IOException e) {
+                connected = false;
+            }
+        }
         if (notify) {
             handler.handleEvent(connected, null);
         }

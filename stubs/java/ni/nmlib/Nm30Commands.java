@@ -46,11 +46,6 @@ public class Nm30Commands extends Nm20Commands {
         return (byte) (0x10 + domainId);
     }
 
-    /** Get NM Policy (0xC2): reply domain, trigger and flags, exceptions, limit 2, correction time 4, trigger limit 2, period 2. */
-    public void getNodeManagerPolicy(byte domainId, byte policyId, NodeCommEventHandler handler) {
-        nmRequest(handler, 0xC2, domainId, policyId);
-    }
-
     /** Platform Characterization Launch (0x60): launch (1) on the platform domain. */
     public void launchPlatformCharacterization(NodeCommEventHandler handler) {
         nmRequest(handler, 0x60, (byte) 1, (byte) 0);
