@@ -51,7 +51,7 @@ public class InbandCommandInstance {
                 socket.getOutputStream().write((user + "\t" + password + "\n").getBytes(StandardCharsets.UTF_8));
                 connected = "OK".equals(new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8)).readLine());
             } catch (IOException e) {
-                connected = false;
+                // refused or unreachable: the session stays unconnected
             }
         }
         if (notify) {
