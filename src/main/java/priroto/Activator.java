@@ -280,7 +280,8 @@ public class Activator implements BundleActivator
             NodeMgmt node;
             
             node = getNodeMgmtInstance(nodeProperties);
-            ((BasePlugin)node).setContext(context);
+            if (node != null)
+                ((BasePlugin)node).setContext(context);
             
             return node;
         }

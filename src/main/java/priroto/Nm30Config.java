@@ -253,9 +253,9 @@ public class Nm30Config {
             return;
         }
 
-        // Any parse error stops reading silently, and entries added before the error remain. A
-        // repeated index is added to the list twice, while the map keeps the last desc. A missing
-        // index attribute reads as empty and stops the loop.
+        // Any parse error stops reading with an error logged, and entries added before the error
+        // remain. A repeated index is added to the list twice, while the map keeps the last desc. A
+        // missing index attribute reads as empty and stops the loop.
         try {
             List<Node> cpuConfig = getChildNodeByTagName("CPUConfig", nodeList.item(0));
             if (cpuConfig.size() != 0) {           	
@@ -274,6 +274,7 @@ public class Nm30Config {
                 		element.getAttribute("desc"));
             }
         } catch (Exception e) {
+            PluginLogger.error("PriroToConfig.xml: bad DIMMConfigs, " + e);
         }
     }
 	

@@ -217,13 +217,13 @@ public class Nm30GetNodeCapabilitiesHandler extends Nm15HandlerBase {
                     if (ipmiPayloadRes.getAddDataLength() != (ianaIdBytesLen + 17)) {
                         debugPrint(ipmiPayloadRes.toString());
                         debugPrint("Additional data result unexpected!");
-                    }
+                    } else {
+                        offset = ianaIdBytesLen + 16;
+                        status = ByteArrayUtil.int1FromByteArray(data, offset);
 
-                    offset = ianaIdBytesLen + 16;
-                    status = ByteArrayUtil.int1FromByteArray(data, offset);
-
-                    if ((status & 0x40) == 0x40) {
-                        nodeCaps.addCapability(OUTLET_THERMAL);
+                        if ((status & 0x40) == 0x40) {
+                            nodeCaps.addCapability(OUTLET_THERMAL);
+                        }
                     }
                 }
 
@@ -265,7 +265,9 @@ public class Nm30GetNodeCapabilitiesHandler extends Nm15HandlerBase {
                     } catch (Exception ee) {
                         PluginLogger.trace("Detect innet temp failed with exception: " + ee.getMessage());
                     }
-                    // If starting the IPMI measurement throws here, no further request is sent.
+                    // If starting the IPMI measurement throws here, discovery goes on with memory power.
+                    phase = CHECK_MEM_POWER_CAP;
+                    nm30Commands.getNodeManagerCapabilities(Nm15IpmiPayloadRequest.noPolicyTrigger, (byte) 0x02, this);
                     break;
                 } else {
                     ipmiPayloadRes = (IpmiPayloadResponse) unknown;
@@ -580,10 +582,10 @@ public class Nm30GetNodeCapabilitiesHandler extends Nm15HandlerBase {
                         "",
                         InternalProperty.ENABLE_OPTANE_DIMM_HEALTH_MONITORING.toString(), false));
 
-                // Unlike CHECK_CUPS_CAP, this path scans Optane DIMMs only for version "4.0" or
-                // "5.0".
+                // As in CHECK_CUPS_CAP, Optane DIMMs are scanned for version "4.0", "5.0" or "6.0".
                 if (enableOptaneDIMM
-                        && (nm15Commands.getNmVersion().equals("4.0") || nm15Commands.getNmVersion().equals("5.0"))) {
+                        && (nm15Commands.getNmVersion().equals("4.0") || nm15Commands.getNmVersion().equals("5.0")
+                        || nm15Commands.getNmVersion().equals("6.0"))) {
                     checkList.addAll(Nm30Config.getOptaneDIMMIndexList());
 
                     if (checkList.size() > 0) {

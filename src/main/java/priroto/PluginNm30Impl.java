@@ -101,7 +101,8 @@ public class PluginNm30Impl extends PluginNm20Impl implements NM30Mgmt, Provisio
     }
 
     /**
-     * A failed config read is swallowed and leaves fwConfig null.
+     * A failed config read is swallowed and leaves fwConfig null; the provisioning jobs then report
+     * unsupported.
      */
     static
     {
@@ -345,8 +346,10 @@ public class PluginNm30Impl extends PluginNm20Impl implements NM30Mgmt, Provisio
         // reports unsupported for this node.
         if (enableInventoryRedfishMonitoring)
             connectRedfish(mergeCapabilityEventHandler.addEvent());
-        else
+        else {
             redfishInstance = null;
+            hasRedfishMountISO = false;
+        }
 
         // Adds the XPUM, web and OEM inventory capabilities to the NM result before passing it on.
         class tempHandler implements NodeCommEventHandler{
@@ -577,8 +580,10 @@ public class PluginNm30Impl extends PluginNm20Impl implements NM30Mgmt, Provisio
                                 }, nodeCaps);
                                 checkingMountIsoCapability = true;
                     		}
-                        } else
+                        } else {
                             redfishInstance = null;
+                            hasRedfishMountISO = false;
+                        }
                 	} catch (Exception e1) {                           
                         //ignore
                     } finally {
@@ -673,10 +678,12 @@ public class PluginNm30Impl extends PluginNm20Impl implements NM30Mgmt, Provisio
 	{		
 		// Integer division, so 180 s and 200 s both give 6 samples. Anything under 30 s gives 1,
 		// so the window always holds the newest sample.
+		synchronized (CUPSData) {
 		capacity = Math.max(1, samplingPeriod/CUPS_MONITORING_FRQUENCY);
 		cupsDataQueue = new LinkedList<DynamicCUPSData>();	
 		sumOfValidCUPS = new DynamicCUPSData();
 		numberOfValidCUPS = new DynamicCUPSData();
+		}
 		
 		
 		// Any earlier schedule is cancelled so that only one sampling task runs for this plugin.
@@ -970,7 +977,7 @@ public class PluginNm30Impl extends PluginNm20Impl implements NM30Mgmt, Provisio
 	 */
 	public void updateCUPsData(DynamicCUPSData cupsData)
 	{		
-		synchronized(cupsDataQueue)
+		synchronized(CUPSData)
 		{
 			// The newest sample is added to the sums before the oldest is removed, so at most one
 			// sample leaves the window per call.
@@ -1073,12 +1080,25 @@ public class PluginNm30Impl extends PluginNm20Impl implements NM30Mgmt, Provisio
     }
 
     /**
+     * Without a firmware provisioning config, nceh receives an unsupported error and this answers
+     * true.
+     */
+    private static boolean noFwConfig(NodeCommEventHandler nceh) {
+        if (fwConfig != null)
+            return false;
+        nceh.handleEvent(null, new PluginUnsupportedOperationException("Firmware provisioning config not read"));
+        return true;
+    }
+
+    /**
      * Redfish provisioning takes redfishOption, and otherwise option is used.
      */
     public void setBiosOption(NodeCommEventHandler nceh, String option, String redfishOption, String value) {
         if (nceh == null)
             throw new PluginUnsupportedOperationException("The NodeCommEventHandler is null");
 
+        if (noFwConfig(nceh))
+            return;
         if(provisionUsingRedfish())
             fwConfig.executeSetBiosOption(bmcIp, userName, password, redfishOption, value, true, nceh);
         else
@@ -1105,6 +1125,8 @@ public class PluginNm30Impl extends PluginNm20Impl implements NM30Mgmt, Provisio
         if (nceh == null)
             throw new PluginUnsupportedOperationException("The NodeCommEventHandler is null");
 
+        if (noFwConfig(nceh))
+            return;
         if (isSup) {
             fwConfig.executeSupUpdate(bmcIp, userName, password, imageFolder, autoResetSvr, nceh);
         }
@@ -1116,12 +1138,16 @@ public class PluginNm30Impl extends PluginNm20Impl implements NM30Mgmt, Provisio
         if (nceh == null)
             throw new PluginUnsupportedOperationException("The NodeCommEventHandler is null");
 
+        if (noFwConfig(nceh))
+            return;
         fwConfig.executeGetIni(bmcIp, userName, password, iniFilePath, provisionUsingRedfish(), nceh);
     }
     public void getLatestFirmwareVersion(NodeCommEventHandler nceh) throws PluginIllegalArgumentException {
         if (nceh == null)
             throw new PluginUnsupportedOperationException("The NodeCommEventHandler is null");
 
+        if (noFwConfig(nceh))
+            return;
 	// The firmware lookup is keyed by the model read from the device, and a null or blank model
 	// throws instead of reporting through nceh.
 	if(modelDirectFromDevice!=null && !modelDirectFromDevice.isBlank())
@@ -1138,6 +1164,8 @@ public class PluginNm30Impl extends PluginNm20Impl implements NM30Mgmt, Provisio
         if (nceh == null)
             throw new PluginUnsupportedOperationException("The NodeCommEventHandler is null");
 
+        if (noFwConfig(nceh))
+            return;
         fwConfig.executeDeployBiosConfig(bmcIp, userName, password, iniFilePath, provisionUsingRedfish(), autoResetSvr, nceh);
     }
 
@@ -1145,6 +1173,8 @@ public class PluginNm30Impl extends PluginNm20Impl implements NM30Mgmt, Provisio
         if (nceh == null)
             throw new PluginUnsupportedOperationException("The NodeCommEventHandler is null");
 
+        if (noFwConfig(nceh))
+            return;
         fwConfig.executeMountISO(bmcIp, userName, password, isoPath, autoResetSvr, nceh);
     }
 
@@ -1152,6 +1182,8 @@ public class PluginNm30Impl extends PluginNm20Impl implements NM30Mgmt, Provisio
         if (nceh == null)
             throw new PluginUnsupportedOperationException("The NodeCommEventHandler is null");
 
+        if (noFwConfig(nceh))
+            return;
         fwConfig.executeUnmountISO(bmcIp, userName, password, isoPath, autoResetSvr, nceh);
     }
 
@@ -1212,7 +1244,8 @@ public class PluginNm30Impl extends PluginNm20Impl implements NM30Mgmt, Provisio
                     // With a reset, nceh is answered only after the power reset reports back to
                     // this handler.
                     if (autoResetSvr) {
-                        fwConfig.executePowerReset(bmcIp, userName, password, this);
+                        if (!noFwConfig(this))
+                            fwConfig.executePowerReset(bmcIp, userName, password, this);
                     } else {
                         handler.handleEvent(result, null);
                     }
@@ -1256,9 +1289,10 @@ public class PluginNm30Impl extends PluginNm20Impl implements NM30Mgmt, Provisio
         NodeCommEventHandler temp = handler;
         synchronized (optaneDIMMs) {
             // The DIMM health step is added only when it is enabled in configuration, the NM
-            // version is exactly "4.0" or "5.0", and DIMMs were found.
+            // version is exactly "4.0", "5.0" or "6.0", and DIMMs were found.
             if (enableOptaneDIMM &&
-                (nmCommands.getNmVersion().equals("4.0") || nmCommands.getNmVersion().equals("5.0"))
+                (nmCommands.getNmVersion().equals("4.0") || nmCommands.getNmVersion().equals("5.0")
+                || nmCommands.getNmVersion().equals("6.0"))
                 && optaneDIMMs.size() > 0) {
                 temp = new Nm30GetHealthDataHandler(temp, (Nm30Commands) nmCommands, this);
             }
@@ -1433,6 +1467,8 @@ public class PluginNm30Impl extends PluginNm20Impl implements NM30Mgmt, Provisio
         }
 
         NodeCommEventHandler wrapper = new LoadBiosDefaultHandler(nceh);
+        if (noFwConfig(wrapper))
+            return;
         fwConfig.loadBiosDefaultSettings(bmcIp, userName, password, wrapper);
     }
 
@@ -1488,6 +1524,8 @@ public class PluginNm30Impl extends PluginNm20Impl implements NM30Mgmt, Provisio
     }
 
     public void cancelProvisioningTaskInQueue(int entityId) throws PluginIllegalArgumentException {
+        if (fwConfig == null)
+            throw new PluginIllegalArgumentException("unsupported operation");
         fwConfig.cancelProvisioningTaskInQueue(entityId);
     }
 }

@@ -122,6 +122,11 @@ class CupsTelemetryHealthTest extends PluginFixture {
         health = (EntityHealthData[]) result(nm::getHealthData);
         assertEquals("ERROR", Arrays.stream(health).filter(r -> r.getComponentname().equals("OPTANE_DIMM")).findFirst().get().getStatus());
 
+        stand.state().setProperty("nm.version", "8");
+        PluginNm30Impl six = connected(stand);
+        result(six::getNodeCapabilities);
+        assertTrue(Arrays.stream((EntityHealthData[]) result(six::getHealthData)).anyMatch(r -> r.getComponentname().equals("OPTANE_DIMM")));
+
         stand.state().remove("nm.optaneManagement");
         PluginNm30Impl plain = connected(stand);
         result(plain::getNodeCapabilities);

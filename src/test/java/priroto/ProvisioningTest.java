@@ -93,6 +93,8 @@ class ProvisioningTest extends PluginFixture {
         PluginNm30Impl.fwConfig = null;
         try {
             assertArrayEquals(new Object[] {null, null}, call(nm::getNodeSysInfoBottomHalf));
+            assertTrue(call(h -> nm.mountISO(h, "os.iso", false))[1] instanceof PluginUnsupportedOperationException);
+            assertFalse(provisioning(1, h -> nm.overrideBootSource(h, "Pxe", "Once", true)).isResult());
         } finally {
             PluginNm30Impl.fwConfig = config;
         }
