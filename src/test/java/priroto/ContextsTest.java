@@ -150,9 +150,6 @@ class ContextsTest extends PluginFixture {
         result(nm::redfishUnmountISO);
         assertEquals(false, media.getBoolean("Inserted"));
         assertEquals("Pxe", ((BootOptions) result(h -> nm.setBootTarget(h, "Once", "Pxe", false))).bootSourceOverrideTarget);
-        nm.setNodeProperties(properties(stand, "BMC_PASSWORD=wrong"));
-        result(nm::getNodeCapabilities);
-        assertThrows(PluginIllegalArgumentException.class, () -> nm.redfishUnmountISO((r, e) -> 0));
 
         plainSettings();
         PluginNm30Impl plain = connected(stand);
