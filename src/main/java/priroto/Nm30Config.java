@@ -30,7 +30,7 @@ public class Nm30Config {
 	private static final String DcmConfigRelativeFilePathInLinux = "conf/user.config.xml";
 	private static final String DcmConfigRelativeFilePathInWin = "conf\\user.config.xml";
 	private static final String PriroToConfigFilename = "PriroToConfig.xml";
-	private static final String FirewareProvisioningConfigFilename = "FirmwareProvisioningConfig.xml";
+	private static final String FirmwareProvisioningConfigFilename = "FirmwareProvisioningConfig.xml";
 
 	private static List<TelemetryProfile> telemetries = new ArrayList<TelemetryProfile>();
 	
@@ -146,9 +146,9 @@ public class Nm30Config {
             // Only the file name is swapped, so the firmware file sits beside user.config.xml, for
             // example /opt/dcm/conf/FirmwareProvisioningConfig.xml.
             fwProvisioningConfigPath = DcmConfigPath.replace("user.config.xml",
-                    FirewareProvisioningConfigFilename);
+                    FirmwareProvisioningConfigFilename);
         } else {
-            fwProvisioningConfigPath = FirewareProvisioningConfigFilename;
+            fwProvisioningConfigPath = FirmwareProvisioningConfigFilename;
         }
         // Errors from the builder are not caught here and reach the caller.
         FwProvisioningConfigBuilder builder = new FwProvisioningConfigBuilder(fwProvisioningConfigPath);

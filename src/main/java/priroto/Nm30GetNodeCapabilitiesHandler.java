@@ -107,7 +107,7 @@ public class Nm30GetNodeCapabilitiesHandler extends Nm15HandlerBase {
         nodeCaps.addCapability(HARD_POWER_OFF);
         nodeCaps.addCapability(POWER_IN_CORRECTION_TIME);
 
-        boolean cpuTelemetryCapablity = false;
+        boolean cpuTelemetryCapability = false;
 
         // Only the first character of the trimmed version is parsed, so "4.0" gives 4 and turns on
         // CPU telemetry. A non-digit first character throws, and the flag stays false.
@@ -117,14 +117,14 @@ public class Nm30GetNodeCapabilitiesHandler extends Nm15HandlerBase {
                 String mainVerNumber = nmVersion.trim().substring(0, 1);
                 int ver = Integer.parseInt(mainVerNumber);
                 if (ver >= 4) {
-                    cpuTelemetryCapablity = true;
+                    cpuTelemetryCapability = true;
                 }
             } catch (Exception e) {
 
             }
         }
 
-        if (cpuTelemetryCapablity) {
+        if (cpuTelemetryCapability) {
             nodeCaps.addCapability(MONITORING_CPU_TELEMETRY_CAPABILITY);
         }
 

@@ -137,7 +137,7 @@ public class PluginNm30Impl extends PluginNm20Impl implements NM30Mgmt, Provisio
 	/**
 	 * Seconds between CUPS samples, and also the grid the first run is aligned to.
 	 */
-	int CUPS_MONITORING_FRQUENCY = 30;
+	int CUPS_MONITORING_FREQUENCY = 30;
 	/**
 	 * Seconds by which the first CUPS run is moved ahead of the 30-second boundary.
 	 */
@@ -679,7 +679,7 @@ public class PluginNm30Impl extends PluginNm20Impl implements NM30Mgmt, Provisio
 		// Integer division, so 180 s and 200 s both give 6 samples. Anything under 30 s gives 1,
 		// so the window always holds the newest sample.
 		synchronized (CUPSData) {
-		capacity = Math.max(1, samplingPeriod/CUPS_MONITORING_FRQUENCY);
+		capacity = Math.max(1, samplingPeriod/CUPS_MONITORING_FREQUENCY);
 		cupsDataQueue = new LinkedList<DynamicCUPSData>();	
 		sumOfValidCUPS = new DynamicCUPSData();
 		numberOfValidCUPS = new DynamicCUPSData();
@@ -693,16 +693,16 @@ public class PluginNm30Impl extends PluginNm20Impl implements NM30Mgmt, Provisio
 		// For example, 1000400 ms is truncated to 1000000 ms, which is 1000 s. Then 1000 % 30 =
 		// 10, so the delay is 20, and 18 s after subtracting the network allowance.
 		currentTime = (currentTime - (currentTime % 1000));
-		long delay = CUPS_MONITORING_FRQUENCY - (currentTime/1000) % CUPS_MONITORING_FRQUENCY;
+		long delay = CUPS_MONITORING_FREQUENCY - (currentTime/1000) % CUPS_MONITORING_FREQUENCY;
 		if(delay > 0)
 		{
 			delay -= ESTIMATE_NETWORK_DELAY;
 		}else
 		{
-			delay = CUPS_MONITORING_FRQUENCY - ESTIMATE_NETWORK_DELAY;
+			delay = CUPS_MONITORING_FREQUENCY - ESTIMATE_NETWORK_DELAY;
 		}
 		// Fixed rate keeps later runs on the same 30-second grid even when one run starts late.
-		futureTask = getExecutorServiceInstance().scheduleAtFixedRate(cupsTask, delay, CUPS_MONITORING_FRQUENCY, TimeUnit.SECONDS);
+		futureTask = getExecutorServiceInstance().scheduleAtFixedRate(cupsTask, delay, CUPS_MONITORING_FREQUENCY, TimeUnit.SECONDS);
 	}
     
     @Override
@@ -956,8 +956,8 @@ public class PluginNm30Impl extends PluginNm20Impl implements NM30Mgmt, Provisio
 		@Override
 		public void run() 
 		{
-			Nm30GetDynamicCupsMeasurememtHandler nmCupsMeasurementHandler = 
-					new Nm30GetDynamicCupsMeasurememtHandler(pluginImpl, (Nm30Commands) nmCommands);
+			Nm30GetDynamicCupsMeasurementHandler nmCupsMeasurementHandler = 
+					new Nm30GetDynamicCupsMeasurementHandler(pluginImpl, (Nm30Commands) nmCommands);
 			nmCupsMeasurementHandler.start();
 		}
 	}
@@ -1373,7 +1373,7 @@ public class PluginNm30Impl extends PluginNm20Impl implements NM30Mgmt, Provisio
     //for getting PccData change in Nm40/Nm50
     public void getPccData(NodeCommEventHandler nceh) throws PluginIllegalArgumentException{
 
-        boolean cpuTelemetryCapablity = false;
+        boolean cpuTelemetryCapability = false;
         // Only the first character of the trimmed version is read: "4.0" gives 4 and enables PCC
         // data, "3.0" does not, and a version that does not start with a digit counts as
         // unsupported.
@@ -1385,11 +1385,11 @@ public class PluginNm30Impl extends PluginNm20Impl implements NM30Mgmt, Provisio
 				String mainVerNumber = nmVersion.trim().substring(0, 1);
                 int ver = Integer.parseInt(mainVerNumber);
                 if(ver >= 4)
-                    cpuTelemetryCapablity = true;
+                    cpuTelemetryCapability = true;
             }
             catch(Exception e){}
         }
-        if(!cpuTelemetryCapablity){
+        if(!cpuTelemetryCapability){
             nceh.handleEvent(null, new PluginUnsupportedOperationException());
         }
         else{

@@ -14,11 +14,11 @@ import nm15plugin.Nm15HandlerBase;
  * node and hands them to updateCUPsData. A failure is kept in cupsExcp, which the next successful
  * sample clears.
  */
-public class Nm30GetDynamicCupsMeasurememtHandler extends Nm15HandlerBase {
+public class Nm30GetDynamicCupsMeasurementHandler extends Nm15HandlerBase {
     private Nm30Commands nm30Commands;
     private PluginNm30Impl node;
 
-    public Nm30GetDynamicCupsMeasurememtHandler(PluginNm30Impl node, Nm30Commands commands) {
+    public Nm30GetDynamicCupsMeasurementHandler(PluginNm30Impl node, Nm30Commands commands) {
         super(null, commands);
         this.nm30Commands = commands;
         this.node = node;
