@@ -112,7 +112,7 @@ public class Activator implements BundleActivator
     	  * BMC_PORT defaults to 623, the standard IPMI over LAN port, and REQUESTED_TIMEOUT
     	  * defaults to 3.
     	  */
-    	 private static PropertyEx[] pm20PluginProperties = new PropertyEx[] {
+    	 private static PropertyEx[] pluginProperties = new PropertyEx[] {
              new PropertyEx(EntityProperty.BMC_ADDRESS.toString(), new Option[] { new Option(
              OptionType.MANDATORY, "True"), new Option(OptionType.UNIQUE, "True") }),
              new PropertyEx(EntityProperty.BMC_PORT.toString(), new Option[] { new Option(
@@ -235,7 +235,7 @@ public class Activator implements BundleActivator
          * changes the table for all nodes.
          */
         public PropertyEx[] getPluginProperties() {
-            return pm20PluginProperties;
+            return pluginProperties;
         }
         
         /**

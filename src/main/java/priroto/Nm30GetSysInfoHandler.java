@@ -26,7 +26,7 @@ public class Nm30GetSysInfoHandler  extends Nm20GetSysInfoHandler {
      * Matches strings made only of dots, such as "....", which are treated as a placeholder serial
      * number.
      */
-    private static final Pattern p = Pattern.compile("\\.+");
+    private static final Pattern DOTS_ONLY = Pattern.compile("\\.+");
 
     public Nm30GetSysInfoHandler(PluginNm30Impl pluginImpl, NodeCommEventHandler eventHandler, Nm15Commands commands) {
         super(eventHandler, commands);
@@ -141,7 +141,7 @@ public class Nm30GetSysInfoHandler  extends Nm20GetSysInfoHandler {
 
                 // For these versions, the board serial replaces the product serial only when the
                 // product serial is all dots.
-                if(needGetBaseBoard && (nodeSysInfo.assetTag != null) && p.matcher(nodeSysInfo.assetTag).matches()) {
+                if(needGetBaseBoard && (nodeSysInfo.assetTag != null) && DOTS_ONLY.matcher(nodeSysInfo.assetTag).matches()) {
                     if(frudata != null) nodeSysInfo.assetTag = frudata.boardSerialNumber;
                 }
 

@@ -314,16 +314,16 @@ public class PluginNm30Impl extends PluginNm20Impl implements NM30Mgmt, Provisio
         if (nceh == null)
             throw new PluginUnsupportedOperationException("The NodeCommEventHandler is null");
 
-        Nm30GetNodeOutletThermalMeasurementHandler Nm30GetNodeOutletThermalMeasurementHandler = new Nm30GetNodeOutletThermalMeasurementHandler(nceh, (Nm30Commands) nmCommands);
-        Nm30GetNodeOutletThermalMeasurementHandler.start();
+        Nm30GetNodeOutletThermalMeasurementHandler nm30GetNodeOutletThermalMeasurementHandler = new Nm30GetNodeOutletThermalMeasurementHandler(nceh, (Nm30Commands) nmCommands);
+        nm30GetNodeOutletThermalMeasurementHandler.start();
     }
 
     public void getNodeAirflowMeasurement(NodeCommEventHandler nceh) throws PluginIllegalArgumentException {
         if (nceh == null)
             throw new PluginUnsupportedOperationException("The NodeCommEventHandler is null");
 
-        Nm30GetAirflowMeasurementHandler Nm30GetAirflowMeasurementHandler = new Nm30GetAirflowMeasurementHandler(nceh, (Nm30Commands) nmCommands);
-        Nm30GetAirflowMeasurementHandler.start();
+        Nm30GetAirflowMeasurementHandler nm30GetAirflowMeasurementHandler = new Nm30GetAirflowMeasurementHandler(nceh, (Nm30Commands) nmCommands);
+        nm30GetAirflowMeasurementHandler.start();
     }
 
     /**
@@ -858,8 +858,8 @@ public class PluginNm30Impl extends PluginNm20Impl implements NM30Mgmt, Provisio
         if (nceh == null)
             throw new PluginUnsupportedOperationException("The NodeCommEventHandler is null");
 
-        Nm30ClearAllNodeManagerPoliciesHandler nm30ClearAllNodeManagerPoliciesHander = new Nm30ClearAllNodeManagerPoliciesHandler(nceh, nmCommands);
-        nm30ClearAllNodeManagerPoliciesHander.start();
+        Nm30ClearAllNodeManagerPoliciesHandler nm30ClearAllNodeManagerPoliciesHandler = new Nm30ClearAllNodeManagerPoliciesHandler(nceh, nmCommands);
+        nm30ClearAllNodeManagerPoliciesHandler.start();
     }
 
     @Override
@@ -936,8 +936,8 @@ public class PluginNm30Impl extends PluginNm20Impl implements NM30Mgmt, Provisio
     	if (nceh == null)
             throw new PluginUnsupportedOperationException("The NodeCommEventHandler is null");
 
-        Nm30PTUHandler nmGetNodePowerDrawRangeHandler = new Nm30PTUHandler(nceh, (Nm30Commands) nmCommands);
-        nmGetNodePowerDrawRangeHandler.start();
+        Nm30PTUHandler nm30PTUHandler = new Nm30PTUHandler(nceh, (Nm30Commands) nmCommands);
+        nm30PTUHandler.start();
     }
     
     	
