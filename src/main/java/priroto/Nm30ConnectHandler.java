@@ -86,7 +86,7 @@ public class Nm30ConnectHandler extends Nm20ConnectHandler {
                 // The reply must be the IANA id plus 5 bytes, and the version code is the first
                 // byte after the id.
                 int offset = ianaIdBytesLen;
-                byte nmVersionCode = (byte)data[offset];
+                byte nmVersionCode = data[offset];
                 // The byte is signed, so codes 0x80 to 0xFF are negative and are rejected along
                 // with codes below 5.
                 if (nmVersionCode < 5) {

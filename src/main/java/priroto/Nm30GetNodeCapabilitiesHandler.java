@@ -506,7 +506,7 @@ public class Nm30GetNodeCapabilitiesHandler extends Nm15HandlerBase {
                         debugPrint(ipmiPayloadRes.toString());
                         debugPrint("Additional data result unexpected!");
                         // check firmware provision capability
-                        if (PluginNm30Impl.fwConfig != null && manufacturerId == 0x157) {
+                        if (PluginNm30Impl.fwConfig != null && manufacturerId == PluginNm30Impl.INTEL_MANUFACTURE_ID) {
                             phase = PHASE.CHECK_PROVISIONING_SUPPORT;
                             PluginNm30Impl.fwConfig.executeIsSupportUpdates(node.bmcIp, node.userName, node.password, node.nodeSysInfo, this);
                             return 0;
@@ -527,7 +527,7 @@ public class Nm30GetNodeCapabilitiesHandler extends Nm15HandlerBase {
                 }
 
 
-                if (PluginNm30Impl.fwConfig != null && manufacturerId == 0x157) {
+                if (PluginNm30Impl.fwConfig != null && manufacturerId == PluginNm30Impl.INTEL_MANUFACTURE_ID) {
                     phase = PHASE.CHECK_PROVISIONING_SUPPORT;
                     PluginNm30Impl.fwConfig.executeIsSupportUpdates(node.bmcIp, node.userName, node.password, node.nodeSysInfo, this);
                     break;

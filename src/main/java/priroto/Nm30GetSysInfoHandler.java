@@ -135,7 +135,7 @@ public class Nm30GetSysInfoHandler  extends Nm20GetSysInfoHandler {
             case GET_BASE_BOARD_SERIAL:
                 FruData frudata = (FruData)result;
 
-                boolean needGetBaseBoard = ((nm15Commands.getIpmiInstance().getManufacturerId() == 343) &&
+                boolean needGetBaseBoard = ((nm15Commands.getIpmiInstance().getManufacturerId() == PluginNm30Impl.INTEL_MANUFACTURE_ID) &&
                         (nm15Commands.getNmVersion().equals("4.0") ||
                                 nm15Commands.getNmVersion().equals("5.0")));
 
@@ -146,7 +146,7 @@ public class Nm30GetSysInfoHandler  extends Nm20GetSysInfoHandler {
                 }
 
                 //need override it for OpenBMC
-                boolean bBaseBoard = ((nm15Commands.getIpmiInstance().getManufacturerId() == 343) &&
+                boolean bBaseBoard = ((nm15Commands.getIpmiInstance().getManufacturerId() == PluginNm30Impl.INTEL_MANUFACTURE_ID) &&
                                         (nm15Commands.getNmVersion().equals("6.0")));
                 // For version 6.0, the board serial always replaces the product serial when FRU
                 // data is present.

@@ -1334,7 +1334,7 @@ public class PluginNm30Impl extends PluginNm20Impl implements NM30Mgmt, Provisio
         {
             //chaining redfish handler and xpum handler
             
-            SeqMergeInventoryCategoryHandler invFinalHandler = new SeqMergeInventoryCategoryHandler(nceh, (NodeMonitoring[])new NodeMonitoring[]{redfishInstance, xpumInstance});
+            SeqMergeInventoryCategoryHandler invFinalHandler = new SeqMergeInventoryCategoryHandler(nceh, new NodeMonitoring[]{redfishInstance, xpumInstance});
             invFinalHandler.start();
         }
         //Get inventory data with Ipmi commands  
